@@ -26,6 +26,10 @@ public class BookInfo implements Serializable {
     private final ArrayList<LanguageList.LanguageOption> languages = new ArrayList<>();
     private final PageElement resourceElement;
 
+    /**
+     * Reads the book; the resource element comes in the language, or the book's first when lang
+     * is null.
+     */
     public BookInfo(String databasePath, int screenWidth, String lang) {
         this.databasePath = databasePath;
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY)) {
@@ -50,7 +54,8 @@ public class BookInfo implements Serializable {
                     pageEvents.put(c.getInt(0), new PageEventInfo(c.getInt(1)));
                 }
             }
-            List<PageElement> resources = BookPage.queryElements(db, lang, scale, "e.page_id IS NULL");
+            String language = lang != null ? lang : languages.get(0).getCode();
+            List<PageElement> resources = BookPage.queryElements(db, language, scale, "e.page_id IS NULL");
             resourceElement = resources.isEmpty() ? null : resources.get(0);
         }
     }

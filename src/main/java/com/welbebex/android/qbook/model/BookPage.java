@@ -35,7 +35,7 @@ public class BookPage implements Serializable {
 
     /**
      * The elements that match the where clause on element e, with their text in the language and
-     * all their details.
+     * all their details; front-most first, since the page puts each view beneath those before it.
      */
     static List<PageElement> queryElements(SQLiteDatabase db, String lang, double scale, String where, String... args) {
         String[] selection = new String[args.length + 1];
@@ -44,7 +44,7 @@ public class BookPage implements Serializable {
         List<PageElement> result = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT " + PageElement.COLUMNS + " FROM element e"
                 + " LEFT JOIN element_text t ON t.element_id = e.id AND t.lang = ?"
-                + " WHERE " + where + " ORDER BY e.id", selection)) {
+                + " WHERE " + where + " ORDER BY e.id DESC", selection)) {
             while (c.moveToNext()) {
                 result.add(PageElement.read(c, scale));
             }

@@ -264,7 +264,7 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
     {
     	String path = getContext().getExternalFilesDir(null).getAbsolutePath() + "/recording/";
     	SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
-    	String lang = sharedpreferences.getString("Main.CurrentLanguage", AppConfig.getSettings().getDefaultLanguage());
+    	String lang = sharedpreferences.getString("Main.CurrentLanguage", AppConfig.getInstance().getDefaultLanguage());
     	File file = new File(path);
     	if (file.exists())
     	{
@@ -290,7 +290,7 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
     public String getRecordingFileName(int index, boolean segment)
     {
     	SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
-    	String lang = sharedpreferences.getString("Main.CurrentLanguage", AppConfig.getSettings().getDefaultLanguage());
+    	String lang = sharedpreferences.getString("Main.CurrentLanguage", AppConfig.getInstance().getDefaultLanguage());
     	if (captureMode == false)
 		{
 			return "recording_"+ lang+"_"+ this.sessionId + (segment ? ("_" + index) : "" )+".mp4";
@@ -419,7 +419,7 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 		List<Movie> list = new ArrayList<Movie>();
 		
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
-    	String lang = sharedpreferences.getString("Main.CurrentLanguage", AppConfig.getSettings().getDefaultLanguage());
+    	String lang = sharedpreferences.getString("Main.CurrentLanguage", AppConfig.getInstance().getDefaultLanguage());
 		try 
 		{	
 			File file = new File(path);

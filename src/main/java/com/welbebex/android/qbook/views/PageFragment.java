@@ -60,6 +60,7 @@ import c.b.a.a.v0;
 import c.g.b_2;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.welbebex.android.qbook.AppConfig;
@@ -67,6 +68,7 @@ import com.welbebex.android.qbook.TAN0009.R;
 import com.welbebex.android.qbook.activities.FullScreenVideoActivity;
 import com.welbebex.android.qbook.activities.LanguageList;
 import com.welbebex.android.qbook.activities.ReaderActivity;
+import com.welbebex.android.qbook.misc.Placeholder;
 import com.welbebex.android.qbook.model.AnimationTrigger;
 import com.welbebex.android.qbook.model.BookInfo;
 import com.welbebex.android.qbook.model.BookPage;
@@ -78,6 +80,9 @@ import com.welbebex.android.qbook.model.PageEventInfo;
 import com.welbebex.android.qbook.model.ScrollAnchor;
 import com.welbebex.android.qbook.model.WordRegion;
 import com.welbebex.android.qbook.model.WordTiming;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -988,6 +993,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 FrameLayout fl= (FrameLayout)cv.findViewById(R.id.exo_fullscreen_button);
 
                                 v0 player = c.b.a.a.x.b(getActivity());
+                                mediaPlayer = player;
+                                ((AppConfig) getActivity().getApplication()).playerView = playerView;
 
                                 fl.setOnClickListener(view -> openFullScreenVideo(path));
                                 playerView.setPlayer(player);
@@ -1894,13 +1901,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     });
 
                                     PDFView pdfView = dlg.findViewById(R.id.pdfView);
-                                    PDFView.b_2 config = pdfView.u(path);
-                                    config.b(tempPageNumber);
-                                    config.e(com.github.barteksc.pdfviewer.n.c_2.WIDTH);
-                                    config.a(true);
-                                    config.c(true);
-                                    config.f(true);
-                                    config.d();
+                                    PDFView.Configurator config = pdfView.fromAsset(path);
+                                    config.defaultPage(tempPageNumber);
+                                    config.pageFitPolicy(FitPolicy.WIDTH);
+                                    config.enableSwipe(true);
+                                    config.enableDoubletap(true);
+                                    config.enableAntialiasing(true);
+                                    config.load();
 
                                     dlg.show();
                                     dlg.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -2870,15 +2877,38 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private final class RecordAudioClickListener implements View.OnClickListener {
 
         private final PageElement element;
+        private AudioRecorderView recorder;
 
         RecordAudioClickListener(PageElement element) {
             this.element = element;
         }
 
+        /**
+         * Selecting the control records over it into recordingFileName(n), n being the number
+         * before ';' in the element's extra info; deselecting it, or the time running out, ends
+         * the recording.
+         */
         @Override
         public void onClick(View view) {
             // Toggles the state of the recording control
             view.setSelected(!view.isSelected());
+            if (view.isSelected()) {
+                int number = Integer.parseInt(element.getAdditionalInfo().split(";")[0]);
+                recorder = new AudioRecorderView(getActivity(), pageData.getId(), true, number);
+                contentLayout.addView(recorder, new FrameLayout.LayoutParams((FrameLayout.LayoutParams) view.getLayoutParams()));
+                AppConfig.getEventBus().register(PageFragment.this);
+                recorder.startRecording();
+            } else {
+                AppConfig.getEventBus().unregister(PageFragment.this);
+                recorder.stopCapture();
+                recorder.finishRecording();
+                contentLayout.removeView(recorder);
+            }
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRecordingTimeUp(Placeholder event) {
+        recordButton.callOnClick();
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import b.r.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * A pager whose swiping can be turned off without disabling touches on its children.
  */
-public class QBookViewPager extends b_2 {
+public class QBookViewPager extends ViewPager {
     private boolean isScrollEnabled = true;
 
     public QBookViewPager(final Context context, final AttributeSet attrs) {
