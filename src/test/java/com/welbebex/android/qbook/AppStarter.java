@@ -31,65 +31,65 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStarter {
 
-  private static final long PAGE_LOAD_TIMEOUT_MS = 10_000;
+    private static final long PAGE_LOAD_TIMEOUT_MS = 10_000;
 
-  @Test
-  public void start() throws Exception {
-    // What a device would report for any media file: 10 s long, ready at once.
-    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    @Test
+    public void start() throws Exception {
+        // What a device would report for any media file: 10 s long, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 
-    Context context = RuntimeEnvironment.getApplication();
-    String name = System.getProperty("app.activity", "");
-    Intent intent;
-    if (name.isEmpty()) {
-      intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-      if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
-      name = intent.getComponent().getClassName();
-    } else {
-      intent = new Intent().setClassName(context, name);
-    }
-    Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-    Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    waitForFirstPage(activity);
+        Context context = RuntimeEnvironment.getApplication();
+        String name = System.getProperty("app.activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+            name = intent.getComponent().getClassName();
+        } else {
+            intent = new Intent().setClassName(context, name);
+        }
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForFirstPage(activity);
 
-    View decor = activity.getWindow().getDecorView();
-    System.out.println("Started " + name + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
-    printTexts(decor, "  ");
-    File png =
-        Screenshots.save(decor, System.getProperty("app.screenshot", "target/app-start.png"));
-    System.out.println("Screenshot: " + png.getAbsolutePath());
-  }
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("Started " + name + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+        printTexts(decor, "  ");
+        File png =
+                Screenshots.save(decor, System.getProperty("app.screenshot", "target/app-start.png"));
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
 
-  /**
-   * The pages load on a background thread and post to the main looper; the progress indicator
-   * goes when the first page is there. Runs the main looper until then (at most ~10 s).
-   */
-  private static void waitForFirstPage(Activity activity) throws InterruptedException {
-    View progress = activity.findViewById(R.id.progress);
-    if (progress == null) return; // another activity: nothing to wait for
-    long deadline = System.currentTimeMillis() + PAGE_LOAD_TIMEOUT_MS;
-    while (progress.getVisibility() != View.GONE && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
+    /**
+     * The pages load on a background thread and post to the main looper; the progress indicator
+     * goes when the first page is there. Runs the main looper until then (at most ~10 s).
+     */
+    private static void waitForFirstPage(Activity activity) throws InterruptedException {
+        View progress = activity.findViewById(R.id.progress);
+        if (progress == null) return; // another activity: nothing to wait for
+        long deadline = System.currentTimeMillis() + PAGE_LOAD_TIMEOUT_MS;
+        while (progress.getVisibility() != View.GONE && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (progress.getVisibility() != View.GONE) {
+            System.out.println(
+                    "Warning: the first page did not finish loading within "
+                            + PAGE_LOAD_TIMEOUT_MS / 1000
+                            + " s");
+        }
     }
-    shadowOf(Looper.getMainLooper()).idle();
-    if (progress.getVisibility() != View.GONE) {
-      System.out.println(
-          "Warning: the first page did not finish loading within "
-              + PAGE_LOAD_TIMEOUT_MS / 1000
-              + " s");
-    }
-  }
 
-  private static void printTexts(View view, String indent) {
-    if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return; // skip off-screen pages
-    if (view instanceof TextView) {
-      System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+    private static void printTexts(View view, String indent) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return; // skip off-screen pages
+        if (view instanceof TextView) {
+            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), indent);
+        }
     }
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), indent);
-    }
-  }
 }

@@ -9,17 +9,17 @@ import java.io.IOException;
 
 /** Draws a view into a bitmap and writes it as PNG. */
 final class Screenshots {
-  private Screenshots() {}
+    private Screenshots() {}
 
-  static File save(View view, String path) throws IOException {
-    Bitmap bitmap =
-        Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-    view.draw(new Canvas(bitmap));
-    File file = new File(path);
-    file.getAbsoluteFile().getParentFile().mkdirs();
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    static File save(View view, String path) throws IOException {
+        Bitmap bitmap =
+                Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File(path);
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
-    return file;
-  }
 }

@@ -481,6 +481,7 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 			
 			    FileChannel fc = new RandomAccessFile(file2, "rw").getChannel();
 			    out.writeContainer(fc);
+			    fc.truncate(fc.position());
 			    fc.close();
 	    	}
 	    	

@@ -337,7 +337,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     }
 
     private String loadTextBoxValue(String textBoxId) {
-        Context context = requireContext();
+        Context context = this.context;
 
         SharedPreferences audit = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -535,7 +535,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
     /**
      * Repositions and shows or hides the group's children, stops the active button animation and
-     * clears the selected button's flag.
+     * clears the selected button's flag and its pending reset.
      */
     private void resetElementGroup(PageElement voginElement, boolean show) {
 
@@ -556,6 +556,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         }
         if (selectedButton != null) {
             selectedButton.selected = false;
+            delayHandler.removeCallbacks(selectedButton.resetTask);
         }
     }
 
@@ -2401,7 +2402,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
             // Scroll to the anchored position
             if (hasScrollTarget && horizontalScroll != null) {
-                Log.d("PageFragment","Scroll:"  + horizontalScroll.getChildAt(0).getHeight() + " - " + horizontalScroll.getHeight() + " - " + (int) scrollY);
+                Log.d("PageFragment","Scroll:"  + horizontalScroll.getHeight() + " - " + (int) scrollY);
                 horizontalScroll.scrollTo((int) scrollX, (int) scrollY);
                 pageScrollView.scrollTo((int) scrollX, (int) scrollY);
             }
