@@ -564,11 +564,9 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 		
 		try {
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			// These setters are called before setOutputFormat; MediaRecorder requires the format
-			// to be set first, so this throws and only the catch below runs.
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			recorder.setAudioSamplingRate(44100);
 			recorder.setAudioEncodingBitRate(192 * 1000);
-			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			recorder.setOutputFile(file.getAbsolutePath());
 

@@ -3,7 +3,6 @@ package com.welbebex.android.qbook.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -242,7 +242,8 @@ public class ReaderActivityTest {
         reader.goToPage(3);
         PageFragment page = Reader.page(reader, 3);
         overlay(page, 31).performClick();
-        assertNotNull(find(page.getView(), AudioRecorderView.class));
+        AudioRecorderView recorder = find(page.getView(), AudioRecorderView.class);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder.recorder).getState());
         File folder = new File(reader.getExternalFilesDir(null), "recording");
         copy("segment1.mp4", new File(folder, "recording_en_capture_3_1.mp3"));
         copy("segment2.mp4", new File(folder, "recording_en_capture_3_2.mp3"));
