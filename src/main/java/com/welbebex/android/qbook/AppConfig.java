@@ -15,13 +15,13 @@ public class AppConfig extends Application {
     /** The player view of the page video that can go full screen. */
     public PlayerView playerView;
 
-    private boolean debug = false;
-    private boolean videoMode = false;
-    private String backgroundColor = "";
-    private double widthScale = 1;
-    private double heightScale = 1;
-    private double topScale = 1;
-    private double leftScale = 1;
+    private final boolean debug = false;
+    private final boolean videoMode = false;
+    private final String backgroundColor = "";
+    private final double widthScale = 1;
+    private final double heightScale = 1;
+    private final double topScale = 1;
+    private final double leftScale = 1;
     private String defaultLanguage = "";
     private boolean autoPlayMode = false;
 

@@ -13,9 +13,6 @@ public class VideoPlayerHelper {
     private boolean right;
     private FrameLayout.LayoutParams originalParams;
 
-    public VideoPlayerHelper() {
-    }
-
     /**
      * additionalInfo names the corner, as in "min_button;bottom;right".
      */
