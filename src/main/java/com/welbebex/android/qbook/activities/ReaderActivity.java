@@ -436,7 +436,7 @@ public class ReaderActivity extends FragmentActivity {
         this.videoView = videoView;
     }
 
-    /** Plays the page's video, from a copy of its asset, which a VideoView can open. */
+    /** Plays the page's video from a copy of its asset, made once, which a VideoView can open. */
     public void setVideoElement(PageElement videoElement) {
         this.videoElement = videoElement;
         if (videoView == null || videoElement == null) {
@@ -444,13 +444,16 @@ public class ReaderActivity extends FragmentActivity {
         }
         String path = videoElement.getAssets().get(0).getPath();
         File copy = new File(getCacheDir(), new File(path).getName());
-        try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+        if (!copy.exists()) {
+            try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                copy.delete();
+                return;
             }
-        } catch (IOException e) {
-            return;
         }
         VideoView view = videoView;
         runOnUiThread(() -> {
