@@ -3,6 +3,7 @@
 package c.f.a;
 
 import android.content.Context;
+import android.os.Looper;
 import android.widget.Switch;
 
 public class b_2 extends Switch {
@@ -21,6 +22,17 @@ public class b_2 extends Switch {
             super.setOnCheckedChangeListener((OnCheckedChangeListener) null);
         } else {
             super.setOnCheckedChangeListener((button, isChecked) -> listener.a(this, isChecked));
+        }
+    }
+
+    /**
+     * The page sets the switch on its loading thread, where the thumb's state animation can't
+     * run: there the new state is left to be drawn when the switch is attached.
+     */
+    @Override
+    protected void drawableStateChanged() {
+        if (Looper.myLooper() != null) {
+            super.drawableStateChanged();
         }
     }
 }

@@ -15,6 +15,7 @@ import java.io.IOException;
  * A player for one media source. Like the library's player it reports preparation errors
  * instead of throwing them: after a failed {@link #t0} it stays unprepared and {@link #g()}
  * returns 0. Play/pause follows {@link #setPlayWhenReady}, which may be set before preparing.
+ * A listener is told each time playback starts or stops.
  */
 public class v0 {
     private static final String TAG = "v0";
@@ -27,6 +28,8 @@ public class v0 {
     /** Target of a seek the MediaPlayer has not finished yet, or -1. */
     private long seekingToMs = -1;
     private SurfaceHolder display;
+    private z source;
+    private Runnable listener;
 
     public v0(Context context) {
         this.context = context;
@@ -35,6 +38,7 @@ public class v0 {
     /** Prepares the source: {@code asset:///<path>} from the app's assets, other URIs as given. */
     public void t0(z source) {
         releasePlayer();
+        this.source = source;
         positionMs = 0;
         final MediaPlayer player = new MediaPlayer();
         try {
@@ -67,11 +71,28 @@ public class v0 {
                 seekingToMs = -1;
             }
         });
+        player.setOnCompletionListener(mp -> notifyListener());
         mediaPlayer = player;
         prepared = true;
         if (playWhenReady) {
             mediaPlayer.start();
+            notifyListener();
         }
+    }
+
+    /** Prepares the last source again once {@link #stop()} has unprepared it. */
+    public void prepare() {
+        if (!prepared && source != null) {
+            t0(source);
+        }
+    }
+
+    public boolean isPlaying() {
+        return prepared && mediaPlayer.isPlaying();
+    }
+
+    public void setListener(Runnable listener) {
+        this.listener = listener;
     }
 
     /** The current window index: there is only one source. */
@@ -106,6 +127,7 @@ public class v0 {
         } else if (!play && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
+        notifyListener();
     }
 
     public boolean getPlayWhenReady() {
@@ -124,6 +146,7 @@ public class v0 {
     public void stop() {
         g();
         releasePlayer();
+        notifyListener();
     }
 
     public void release() {
@@ -137,6 +160,12 @@ public class v0 {
             fd.close();
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "cannot close asset descriptor", e);
+        }
+    }
+
+    private void notifyListener() {
+        if (listener != null) {
+            listener.run();
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the video player library's playback control view, which no registry serves
-// here: a dark bar holding the full-screen button (exo_fullscreen_button / exo_fullscreen_icon).
+// here: a dark bar holding the play/pause button (exo_play_pause) and the full-screen button
+// (exo_fullscreen_button / exo_fullscreen_icon).
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -7,9 +8,12 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import c.b.a.a.v0;
 import com.welbebex.android.qbook.TAN0009.R;
 
 public class PlaybackControlView extends FrameLayout {
+    private final ImageView playPause;
+    private v0 player;
 
     public PlaybackControlView(Context context) {
         super(context);
@@ -17,6 +21,14 @@ public class PlaybackControlView extends FrameLayout {
 
         int size = dp(48);
         int padding = dp(12);
+
+        playPause = new ImageView(context);
+        playPause.setId(R.id.exo_play_pause);
+        playPause.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        playPause.setPadding(padding, padding, padding, padding);
+        playPause.setOnClickListener(view -> togglePlayback());
+        addView(playPause, new LayoutParams(size, size, Gravity.START | Gravity.CENTER_VERTICAL));
+        showState();
 
         FrameLayout button = new FrameLayout(context);
         button.setId(R.id.exo_fullscreen_button);
@@ -36,6 +48,37 @@ public class PlaybackControlView extends FrameLayout {
     /** Height of the bar in pixels. */
     public int getBarHeight() {
         return dp(48);
+    }
+
+    /** The player that play/pause acts on; the button shows its state. */
+    public void setPlayer(v0 player) {
+        if (this.player != null) {
+            this.player.setListener(null);
+        }
+        this.player = player;
+        if (player != null) {
+            player.setListener(this::showState);
+        }
+        showState();
+    }
+
+    /** Pauses a playing player; otherwise plays, preparing a stopped player's source again. */
+    private void togglePlayback() {
+        if (player == null) {
+            return;
+        }
+        if (player.isPlaying()) {
+            player.setPlayWhenReady(false);
+        } else {
+            player.prepare();
+            player.setPlayWhenReady(true);
+        }
+    }
+
+    private void showState() {
+        boolean playing = player != null && player.isPlaying();
+        playPause.setImageResource(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        playPause.setContentDescription(playing ? "Pause" : "Play");
     }
 
     private int dp(int value) {

@@ -61,6 +61,7 @@ public class PlayerView extends FrameLayout {
             this.player.setDisplay(null);
         }
         this.player = player;
+        controller.setPlayer(player);
         if (player != null && surfaceReady) {
             player.setDisplay(surfaceView.getHolder());
         }

@@ -279,6 +279,7 @@ public class ReaderActivity extends FragmentActivity {
             for (TextBlockView block : page.getAllTextBlocks()) {
                 block.isAutoPlayOn = false;
                 block.stopPlayback();
+                block.clearSelection();
             }
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("QBookNotification.action.AutoPlayTurnedOff"));

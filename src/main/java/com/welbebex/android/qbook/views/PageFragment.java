@@ -535,7 +535,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
     /**
      * Repositions and shows or hides the group's children, stops the active button animation and
-     * clears the selected button's flag and its pending reset.
+     * deselects the selected button through its own click, which drops its pending reset and
+     * shows its normal picture again.
      */
     private void resetElementGroup(PageElement voginElement, boolean show) {
 
@@ -554,9 +555,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         if (activeAnimation != null) {
             activeAnimation.stop();
         }
-        if (selectedButton != null) {
-            selectedButton.selected = false;
-            delayHandler.removeCallbacks(selectedButton.resetTask);
+        if (selectedButton != null && selectedButton.selected) {
+            selectedButton.callOnClick();
         }
     }
 

@@ -19,10 +19,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.Spannable;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -37,6 +40,7 @@ import com.welbebex.android.qbook.TAN0009.R;
 import com.welbebex.android.qbook.model.PageElement;
 import com.welbebex.android.qbook.views.AudioRecorderView;
 import com.welbebex.android.qbook.views.PageFragment;
+import com.welbebex.android.qbook.views.TextBlockView;
 import com.welbebex.android.qbook.views.TextOverlayView;
 
 import org.junit.After;
@@ -150,7 +154,7 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void readToMeLocksTouchUntilStoppedFromTheMenu() {
+    public void readToMeLocksTouchAndHighlightsUntilStoppedFromTheMenu() {
         ReaderActivity reader = start();
         listen(reader);
         reader.menuButton.performClick();
@@ -159,6 +163,11 @@ public class ReaderActivityTest {
         assertTrue(reader.isTouchLocked());
         assertEquals("QBookNotification.action.AutoPlayTurnedOn", broadcasts.get(0).getAction());
 
+        // Page 1's first word is read at 0.2 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TextBlockView story = (TextBlockView) element(Reader.page(reader, 1), 3).getView();
+        assertEquals(1, highlights(story));
+
         reader.menuButton.performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[]{"Stop reading"}, shadowOf(menu).getItems());
@@ -166,6 +175,7 @@ public class ReaderActivityTest {
         Reader.idle();
         assertFalse(reader.isTouchLocked());
         assertEquals("QBookNotification.action.AutoPlayTurnedOff", broadcasts.get(1).getAction());
+        assertEquals(0, highlights(story));
     }
 
     @Test
@@ -278,6 +288,38 @@ public class ReaderActivityTest {
         assertTrue("the earlier recording's end is left in the file", merged.length() < 20_000);
     }
 
+    @Test
+    public void pagePlayerPlaysAndPausesFromItsControlAndPlaysAgainAfterAPageChange() {
+        ReaderActivity reader = start();
+        reader.goToPage(2);
+        PlayerView view = AppConfig.getInstance().playerView;
+        View playPause = view.findViewById(R.id.exo_play_pause);
+        playPause.performClick();
+        assertTrue(view.getPlayer().isPlaying());
+        assertEquals("Pause", playPause.getContentDescription());
+        playPause.performClick();
+        assertFalse(view.getPlayer().isPlaying());
+        assertEquals("Play", playPause.getContentDescription());
+
+        playPause.performClick();
+        reader.goToPage(3);
+        Reader.page(reader, 3);
+        assertEquals("Play", playPause.getContentDescription());
+        reader.goToPage(2);
+        playPause.performClick();
+        assertTrue(view.getPlayer().isPlaying());
+    }
+
+    @Test
+    public void petsSwitchKeepsItsSavedStateAcrossAReload() {
+        ReaderActivity reader = start();
+        find(Reader.page(reader, 2).getView(), Switch.class).performClick();
+        Switch pets = find(Reader.page(Reader.start(), 2).getView(), Switch.class);
+        assertTrue(pets.isChecked());
+        pets.performClick();
+        assertFalse(find(Reader.page(Reader.start(), 2).getView(), Switch.class).isChecked());
+    }
+
     /** The reader with its first two pages loaded, so that no load is still running. */
     private static ReaderActivity start() {
         ReaderActivity reader = Reader.start();
@@ -329,6 +371,11 @@ public class ReaderActivityTest {
 
     private int samples(String segment) throws Exception {
         return MovieCreator.build(getClass().getResource("/recording/" + segment).getPath()).getTracks().get(0).getSamples().size();
+    }
+
+    private static int highlights(TextBlockView block) {
+        Spannable text = block.getSpannableText();
+        return text.getSpans(0, text.length(), BackgroundColorSpan.class).length;
     }
 
     private static String language(Context context) {

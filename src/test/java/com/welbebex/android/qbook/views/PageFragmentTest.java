@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.text.Spannable;
@@ -166,6 +167,25 @@ public class PageFragmentTest {
     }
 
     @Test
+    public void afterHideSiblingTheGroupButtonIsDeselectedAndTheNextTapSelectsIt() throws Exception {
+        List<MediaPlayer> players = openPage3();
+        ElementButton group = (ElementButton) element(18).getView();
+        group.performClick();
+        idle(500);
+
+        element(20).getView().performClick();
+        assertFalse(group.selected);
+        assertFalse(showsSelectedPicture(group));
+
+        group.performClick();
+        idle(1);
+        assertTrue(group.selected);
+        assertTrue(showsSelectedPicture(group));
+        assertEquals(View.VISIBLE, element(19).getView().getVisibility());
+        assertTrue(players.get(players.size() - 1).isPlaying());
+    }
+
+    @Test
     public void tapStartsTheAnimationItLandsInOnly() {
         openPage1();
         AnimatedElementView bird = (AnimatedElementView) element(4).getView();
@@ -212,6 +232,14 @@ public class PageFragmentTest {
             }
         }
         throw new AssertionError("no element " + id);
+    }
+
+    /** Whether the picture shown over the group button is its selected one. */
+    private boolean showsSelectedPicture(ElementButton button) throws ReflectiveOperationException {
+        ImageElementView picture = (ImageElementView) page.contentLayout.getChildAt(page.contentLayout.indexOfChild(button) + 1);
+        Field selected = ImageElementView.class.getDeclaredField("selectedImage");
+        selected.setAccessible(true);
+        return ((BitmapDrawable) picture.getDrawable()).getBitmap() == selected.get(picture);
     }
 
     private WordRegion regionLinkedTo(int linkId) {
