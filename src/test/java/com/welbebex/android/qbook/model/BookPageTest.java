@@ -99,7 +99,7 @@ public class BookPageTest {
             ids.add(element.getId());
         }
         // Front-most first: the page puts each view beneath those before it.
-        assertEquals(Arrays.asList(17, 16, 15, 14, 13, 12, 11, 10, 9), ids);
+        assertEquals(Arrays.asList(37, 34, 28, 17, 16, 15, 14, 13, 12, 11, 10, 9), ids);
         assertEquals(2, page.anchors.size());
         // Page 2's triggers all belong to elements, so none is the page's own.
         assertEquals(0, page.getAnimationTriggers().size());
