@@ -7,30 +7,42 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -48,9 +60,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -320,6 +336,121 @@ public class ReaderActivityTest {
         assertFalse(find(Reader.page(Reader.start(), 2).getView(), Switch.class).isChecked());
     }
 
+    @Test
+    public void linkOverlaysOpenTheWebsiteRingTheBellShowThePictureAndGoToPageTwo() throws Exception {
+        ReaderActivity reader = start();
+        reader.goToPage(3);
+        PageFragment page = Reader.page(reader, 3);
+        List<MediaPlayer> players = players();
+
+        overlay(page, 22).performClick();
+        Intent website = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals("https://example.com/", website.getDataString());
+
+        overlay(page, 25).performClick();
+        assertPlays(reader, "audio/bell.mp3", players.get(0));
+
+        overlay(page, 29).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ImageView picture = (ImageView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(picture.getDrawable() instanceof BitmapDrawable);
+        assertPlays(reader, "audio/show.mp3", players.get(1));
+        picture.performClick();
+        Reader.idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+
+        // A touch on the page reaches the target through the label over it
+        tap(overlay(page, 23));
+        assertEquals(1, reader.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void guideOpensThePdfAtTheBooksPageAndItsCloseButtonClosesIt() throws Exception {
+        ReaderActivity reader = start();
+        reader.goToPage(3);
+        overlay(Reader.page(reader, 3), 32).performClick();
+        Reader.idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        PDFView pdf = dialog.findViewById(R.id.pdfView);
+        Object source = field(field(pdf, "decodingAsyncTask"), "docSource");
+        assertEquals("docs/guide.pdf", field(source, "assetName"));
+        // "pdf;2": the viewer counts pages from 0
+        assertEquals(1, field(pdf, "defaultPage"));
+        dialog.findViewById(R.id.button_close).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void textBoxesSaveTheirTextAndShowItAfterAReloadUntilTheNameIsCleared() {
+        ReaderActivity reader = start();
+        PageFragment page = Reader.page(reader, 2);
+        EditText name = textBox(page, true);
+        EditText notes = textBox(page, false);
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue("an empty box is saved", name.isEnabled());
+        name.setText("Ada");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(name.isEnabled());
+        notes.requestFocus();
+        notes.setText("Likes cats");
+        notes.clearFocus();
+
+        page = Reader.page(Reader.start(), 2);
+        name = textBox(page, true);
+        assertEquals("Ada", name.getText().toString());
+        assertFalse(name.isEnabled());
+        assertEquals("Likes cats", textBox(page, false).getText().toString());
+        overlay(page, 28).performClick();
+        assertEquals("", name.getText().toString());
+        assertTrue(name.isEnabled());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareSendsAPngOfThePageWithoutTheShareButton() throws Exception {
+        ReaderActivity reader = start();
+        shadowOf(reader.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        reader.goToPage(3);
+        PageFragment page = Reader.page(reader, 3);
+        View share = element(page, 30).getView();
+        overlay(page, 30).performClick();
+
+        Intent chooser = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.welbebex.android.qbook.TAN0009.provider", uri.getAuthority());
+        assertEquals("image/png", reader.getContentResolver().getType(uri));
+        Bitmap png;
+        try (InputStream in = reader.getContentResolver().openInputStream(uri)) {
+            png = BitmapFactory.decodeStream(in);
+        }
+        View content = (View) share.getParent();
+        assertEquals(content.getWidth(), png.getWidth());
+        assertEquals(content.getHeight(), png.getHeight());
+        // Where the share button's colour would be, at its left end, the page shows through
+        assertEquals(Color.TRANSPARENT, png.getPixel(share.getLeft() + 8, share.getTop() + share.getHeight() / 2));
+        assertEquals(View.VISIBLE, share.getVisibility());
+    }
+
+    @Test
+    public void pageVideoPlaysItsCachedCopyWhileItsPageIsShown() {
+        ReaderActivity reader = start();
+        reader.goToPage(2);
+        VideoView video = find(Reader.page(reader, 2).getView(), VideoView.class);
+        assertTrue(video.isPlaying());
+        assertEquals(new File(reader.getCacheDir(), "clip.mp4").getPath(), shadowOf(video).getVideoPath());
+
+        reader.goToPage(3);
+        assertFalse(video.isPlaying());
+    }
+
     /** The reader with its first two pages loaded, so that no load is still running. */
     private static ReaderActivity start() {
         ReaderActivity reader = Reader.start();
@@ -376,6 +507,48 @@ public class ReaderActivityTest {
     private static int highlights(TextBlockView block) {
         Spannable text = block.getSpannableText();
         return text.getSpans(0, text.length(), BackgroundColorSpan.class).length;
+    }
+
+    /** Players made from now on, each told by the place of its asset in the package. */
+    private static List<MediaPlayer> players() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> String.valueOf(offset));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
+    }
+
+    private static void assertPlays(Context context, String asset, MediaPlayer player) throws Exception {
+        AssetFileDescriptor fd = context.getAssets().openFd(asset);
+        assertEquals(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+    }
+
+    /** A finger down and up in the middle of the view, given to the page that holds it. */
+    private static void tap(View view) {
+        ViewGroup content = (ViewGroup) view.getParent();
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = view.getTop() + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        Reader.idle();
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Page 2's name box, whose hint is its description, or its notes box. */
+    private static EditText textBox(PageFragment page, boolean nameBox) {
+        for (EditText box : all(page.getView(), EditText.class, new ArrayList<>())) {
+            if ((box.getHint() != null) == nameBox) {
+                return box;
+            }
+        }
+        throw new AssertionError("no text box");
     }
 
     private static String language(Context context) {
