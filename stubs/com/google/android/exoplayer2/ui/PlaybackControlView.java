@@ -52,9 +52,6 @@ public class PlaybackControlView extends FrameLayout {
 
     /** The player that play/pause acts on; the button shows its state. */
     public void setPlayer(v0 player) {
-        if (this.player != null) {
-            this.player.setListener(null);
-        }
         this.player = player;
         if (player != null) {
             player.setListener(this::showState);

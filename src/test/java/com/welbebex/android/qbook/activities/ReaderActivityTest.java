@@ -179,8 +179,6 @@ public class ReaderActivityTest {
         assertTrue(reader.isTouchLocked());
         assertEquals("QBookNotification.action.AutoPlayTurnedOn", broadcasts.get(0).getAction());
 
-        // Page 1's first word is read at 0.2 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         TextBlockView story = (TextBlockView) element(Reader.page(reader, 1), 3).getView();
         assertEquals(1, highlights(story));
 
