@@ -41,7 +41,7 @@ INSERT INTO element (id, page_id, type, name, x, y, width, height, auto_play) VA
 INSERT INTO element (id, page_id, type, name, x, y, width, height) VALUES (7, 1, 5001, 'language_button', 60, 880, 240, 80);
 INSERT INTO element (id, page_id, type, name, x, y, width, height) VALUES (8, 1, 505, 'menu_button', 668, 20, 80, 80);
 INSERT INTO element (id, page_id, type, name, x, y, width, height) VALUES (9, 2, 200, 'video_player', 84, 40, 600, 340);
-INSERT INTO element (id, page_id, type, name, x, y, width, height) VALUES (10, 2, 33, 'video_view', 234, 410, 300, 225);
+INSERT INTO element (id, page_id, type, name, x, y, width, height, additional_info) VALUES (10, 2, 201, 'video_view', 234, 410, 300, 225, 'min_button;bottom;right');
 INSERT INTO element (id, page_id, type, name, x, y, width, height) VALUES (11, 2, 400, 'details_button', 284, 660, 200, 70);
 INSERT INTO element (id, page_id, type, name, x, y, width, height) VALUES (12, 2, 1, 'photo_label', 384, 1130, 300, 225);
 INSERT INTO element (id, page_id, type, name, x, y, width, height) VALUES (13, 2, 600, 'name_box', 84, 760, 300, 70);

@@ -11,6 +11,7 @@ import com.welbebex.android.qbook.activities.ReaderActivity;
 import com.welbebex.android.qbook.views.PageFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -25,11 +26,16 @@ public final class Reader {
     }
 
     public static ReaderActivity start() {
+        return launch().get();
+    }
+
+    /** Like start, with the controller that pauses, resumes and destroys the reader. */
+    public static ActivityController<ReaderActivity> launch() {
         // What a device would report for any media file: 10 s long, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class).setup().get();
-        page(activity, 1);
-        return activity;
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class).setup();
+        page(reader.get(), 1);
+        return reader;
     }
 
     /** The loaded fragment of the page (counting from 1), running the main looper until it is. */

@@ -62,6 +62,8 @@ import c.g.b_2;
 public class ReaderActivity extends FragmentActivity {
     private static final int REQUEST_LANGUAGE = 1;
     private static final int REQUEST_PHOTO = 2;
+    /** The code with which a page asks for the storage permissions before it shares a capture. */
+    private static final int REQUEST_CAPTURE = 202;
 
     /** The photo element and the key of the photo being taken. */
     public static int photoElementId;
@@ -81,7 +83,6 @@ public class ReaderActivity extends FragmentActivity {
 
     private VideoView videoView;
     private PageElement videoElement;
-    private VideoPlayerHelper videoHelper;
 
     /** In autoplay, the end of the current page moves to the next one, or ends autoplay after the last. */
     private final BroadcastReceiver pageEndReceiver = new BroadcastReceiver() {
@@ -313,7 +314,7 @@ public class ReaderActivity extends FragmentActivity {
         }
         TextBlockView block = blocks.get(index);
         if (!block.isAttachedToWindow()) {
-            // A block of an earlier load of the page
+            // A block not yet on the page
             readBlock(page, index + 1);
             return;
         }
@@ -420,6 +421,19 @@ public class ReaderActivity extends FragmentActivity {
         return new File(folder, key + ".jpg");
     }
 
+    /**
+     * A capture asked for the storage permissions first. Its picture goes to the app's own folder,
+     * which needs neither, so the page shown shares it whatever the answer.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PageFragment page = pages.get(viewPager.getCurrentItem());
+        if (requestCode == REQUEST_CAPTURE && page != null && page.captureElement != null) {
+            page.shareImage(page.captureBaseName, page.hideSelfOnCapture, page.captureElement);
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -463,12 +477,16 @@ public class ReaderActivity extends FragmentActivity {
         });
     }
 
+    /**
+     * Pages hand their helper when they load, the pages beside the one shown too, so minimizeVideo
+     * asks the page on screen for its own instead.
+     */
     public void setVideoHelper(VideoPlayerHelper videoHelper) {
-        this.videoHelper = videoHelper;
     }
 
-    /** Shrinks the page's video into its corner, or gives it its size back. */
+    /** Shrinks the video of the page on screen into its corner, or gives it its size back. */
     public void minimizeVideo(Button button) {
+        VideoPlayerHelper videoHelper = pages.get(viewPager.getCurrentItem()).getVideoHelper();
         if (videoHelper != null) {
             videoHelper.toggleMinimized();
         }

@@ -408,8 +408,8 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
     }
     
 	/**
-	 * Stops drawing and merges all segment files into one; the segments are deleted even when the
-	 * merge fails with an IOException.
+	 * Stops drawing and merges all segment files into one; the segments are deleted only once the
+	 * merge is written, so a failed merge leaves them in place.
 	 */
 	public void finishRecording() 
 	{
@@ -486,8 +486,11 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 	    	}
 	    	
 			
-		} catch (IOException e1) {
+		} catch (IOException | RuntimeException e1) {
+			// A segment cut short, as when recording stops at once, has no movie box and throws
+			// a RuntimeException.
 			e1.printStackTrace();
+			return;
 		} 
 		
 		deleteOldRecordings();
@@ -517,13 +520,13 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		isRunning = false;
 
-		// Assumes a segment was started, since stopSegment uses timer and recorder without
-		// checking for null.
 		stopSegment();
 		
 		if (recorder != null) 
 		{
 			recorder.release();
+			// A later recording makes a new one, since a released recorder can't be set up again.
+			recorder = null;
 		}
 	}
 
@@ -574,7 +577,9 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 			recorder.start();
 			Log.i("KIWA_I", "Set Can Stop True 3");
 		} catch (Exception e) {
+			// Without a started recorder there is no level to show, and no timer is started.
 			Log.e("AudioRecorderView", "Error: " + e.getMessage());
+			return;
 		}
 
 		// Ticks every 50 ms; each tick updates the geometry and wakes the drawing thread.
@@ -587,40 +592,43 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 
 			@Override
 			public void onTick(long millisUntilFinished) {
-				remainingMs = millisUntilFinished;
-				float time = MAX_DURATION - millisUntilFinished;
-				// Progress is measured against MAX_DURATION, not the segment's own duration, so
-				// the bar carries on across segments.
-				progressWidth = (float) time * (barBounds.right - barBounds.left) / (float) MAX_DURATION;
-				progressBounds.right = barBounds.left + progressWidth;
-				// getMaxAmplitude returns the peak since the last call, scaled by 32768 into the
-				// range 0..1 and then clamped to 0.02..0.9.
-				float amplitude = recorder.getMaxAmplitude() / 32768.0f;
-				if (amplitude < 0.02f) {
-					amplitude = 0.02f;
-				} else if (amplitude > 0.9f) {
-					amplitude = 0.9f;
-				}
+				// The drawing thread reads the rectangles under the holder lock.
+				synchronized (holder) {
+					remainingMs = millisUntilFinished;
+					float time = MAX_DURATION - millisUntilFinished;
+					// Progress is measured against MAX_DURATION, not the segment's own duration, so
+					// the bar carries on across segments.
+					progressWidth = (float) time * (barBounds.right - barBounds.left) / (float) MAX_DURATION;
+					progressBounds.right = barBounds.left + progressWidth;
+					// getMaxAmplitude returns the peak since the last call, scaled by 32768 into the
+					// range 0..1 and then clamped to 0.02..0.9.
+					float amplitude = recorder.getMaxAmplitude() / 32768.0f;
+					if (amplitude < 0.02f) {
+						amplitude = 0.02f;
+					} else if (amplitude > 0.9f) {
+						amplitude = 0.9f;
+					}
 
-				// Rises at once to 1.1 times the input, then falls 10% of the gap each tick; for
-				// example, 0.5 falls toward 0.1 as 0.46 on the next tick.
-				if (amplitude * 1.1f > smoothedAmplitude) {
-					smoothedAmplitude = amplitude * 1.1f;
-				} else {
-					smoothedAmplitude = smoothedAmplitude
-							- ((smoothedAmplitude - amplitude) * 0.1f);
-				}
+					// Rises at once to 1.1 times the input, then falls 10% of the gap each tick; for
+					// example, 0.5 falls toward 0.1 as 0.46 on the next tick.
+					if (amplitude * 1.1f > smoothedAmplitude) {
+						smoothedAmplitude = amplitude * 1.1f;
+					} else {
+						smoothedAmplitude = smoothedAmplitude
+								- ((smoothedAmplitude - amplitude) * 0.1f);
+					}
 
-				// Rounds the meter width to a whole number of strokeWidth steps, so the meter's
-				// edge moves in steps.
-				int w = Math.round(barWidth * smoothedAmplitude / (float) strokeWidth);
+					// Rounds the meter width to a whole number of strokeWidth steps, so the meter's
+					// edge moves in steps.
+					int w = Math.round(barWidth * smoothedAmplitude / (float) strokeWidth);
 
-				meterBounds.right = Math.round(meterBounds.left + ((float) w * (float) strokeWidth));
+					meterBounds.right = Math.round(meterBounds.left + ((float) w * (float) strokeWidth));
 			
-				leftMeterBounds.right = meterBounds.right;
-				leftMeterBounds.left = meterBounds.right - strokeWidth;
-				int w0 = Math.round(barWidth * amplitude / (float) strokeWidth);
-				peakBounds.right = Math.round(peakBounds.left + ((float) w0 * (float) strokeWidth));
+					leftMeterBounds.right = meterBounds.right;
+					leftMeterBounds.left = meterBounds.right - strokeWidth;
+					int w0 = Math.round(barWidth * amplitude / (float) strokeWidth);
+					peakBounds.right = Math.round(peakBounds.left + ((float) w0 * (float) strokeWidth));
+				}
 				
 				notifyFrame();
 			}
@@ -630,8 +638,11 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 
 	public void stopSegment()
 	{
-		// The recorder is reset even when stop throws, which happens if too little audio was
-		// captured.
+		// Nothing to stop when no segment was started, or the recorder is released. The recorder
+		// is reset even when stop throws, which happens if too little audio was captured.
+		if (timer == null || recorder == null) {
+			return;
+		}
 		timer.cancel();
 		
 		try {

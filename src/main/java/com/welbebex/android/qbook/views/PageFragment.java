@@ -1093,7 +1093,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                     }
 
-                    if (pageElement.getType() == 33 || pageElement.getType() == 34) {
+                    if (pageElement.getType() == 33 || pageElement.getType() == 34 || pageElement.getType() == 201) {
                         Log.d("Here:", "Element Type *************************************:");
                         FrameLayout.LayoutParams layoutParamsButton = new FrameLayout.LayoutParams(minButtonWidth,minButtonHeight);
                         if(pageElement.getType()==201){
@@ -1785,7 +1785,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 if (command != null && command.toLowerCase().startsWith("play") && !command.equals("play")) {
                                     autoPlayAction = true;
                                     String[] commands = command.split(";");
-                                    if (commands.length > 1) {
+                                    if (commands.length > 2) {
                                         String imageType = commands[2];
 
                                         for (ElementAsset img : ((ReaderActivity) this.getActivity()).getResourceElement().getAssets()) {
@@ -1823,10 +1823,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     if (pageElement.getAdditionalInfo() != null) {
                                         if (command.toLowerCase().contains(".pdf")) {
                                             if (pageElement.getAdditionalInfo().contains(";")) {
-                                                hasPdf = true;
-
                                                 String[] commands = pageElement.getAdditionalInfo().split(";");
-                                                if (commands.length > 0) {
+                                                if (commands.length > 1) {
+                                                    hasPdf = true;
                                                     pdfPageNumberString = commands[1];
                                                 }
                                                 pdfFilePath = command;
@@ -2031,10 +2030,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             overlayView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // Capture needs both storage permissions. Otherwise they are
-                                    // requested with request code 202, and the click does nothing
-                                    // more.
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                                    // Before Android 6 the storage permissions come with the install.
+                                    // Later they are requested with request code 202, and the
+                                    // reader shares the capture once they are answered.
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                                             getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                                     == PackageManager.PERMISSION_GRANTED &&
                                             getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -2369,6 +2368,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     Log.i("KIWA_I", "Load crashed re-lloading app: pageid: " + pageData.getId() + " - " + ex.getMessage());
 
                 }
+                loadThread = null;
             }
         };
 
@@ -2680,6 +2680,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         for (TextBlockView txt : textBlocks) {
             txt.release();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         contentLayout.removeAllViews();
     }
 
@@ -2831,11 +2834,19 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     public void onResume() {
         super.onResume();
 
-        // When reloads are allowed, every resume clears the page, shows the preview and loads from
-        // scratch.
+        // When reloads are allowed, every resume clears the page and the lists of its views,
+        // releases its player, shows the preview and loads from scratch.
         if (isReloadAllowed()) {
 
             contentLayout.removeAllViews();
+            textBlocks.clear();
+            pendingTextBlocks.clear();
+            animations.clear();
+            clickListeners.clear();
+            textBoxes.clear();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             showPageBitmap();
             this.loadingFlag = false;
             this.loadCancelled = false;

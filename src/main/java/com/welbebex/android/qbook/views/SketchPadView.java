@@ -183,9 +183,9 @@ public class SketchPadView extends View implements SketchPad {
 		if (strokes.size() > 0) {
 	        strokes.remove(strokes.size() - 1);
 
-	        // Draws the white background and images into paintCanvas before replaying, so the base
-	        // is baked into paintBitmap after an undo.
-	        drawSketch(paintCanvas);
+	        // Clears the paint layer before replaying, so it holds only the strokes; onDraw puts
+	        // the white base and the images beneath it.
+	        paintCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 	        replayStrokes();
 
 	        redraw();

@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,6 +33,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,6 +43,8 @@ import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import c.b.a.a.v0;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -60,6 +64,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -282,6 +287,27 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void recordingThatCannotBeMergedKeepsItsSegments() throws Exception {
+        ReaderActivity reader = start();
+        reader.goToPage(3);
+        PageFragment page = Reader.page(reader, 3);
+        File folder = new File(reader.getExternalFilesDir(null), "recording");
+        File segment = new File(folder, "recording_en_capture_3_1.mp3");
+        overlay(page, 31).performClick();
+        // What a recording stopped at once leaves
+        assertTrue(segment.createNewFile());
+        overlay(page, 31).performClick();
+        assertTrue(segment.exists());
+
+        overlay(page, 31).performClick();
+        copy("segment1.mp4", segment);
+        // The merged file can't be written
+        assertTrue(new File(folder, "recording_en_capture_3.mp3").mkdir());
+        overlay(page, 31).performClick();
+        assertTrue(segment.exists());
+    }
+
+    @Test
     public void recordingEndsWhenTheTimeIsUpAndReplacesTheLongerOneBefore() throws Exception {
         ReaderActivity reader = start();
         reader.goToPage(3);
@@ -322,6 +348,25 @@ public class ReaderActivityTest {
         reader.goToPage(2);
         playPause.performClick();
         assertTrue(view.getPlayer().isPlaying());
+    }
+
+    @Test
+    public void reloadOnResumeBuildsThePagesAfreshAndTheirPlayersGoWithThem() {
+        ActivityController<ReaderActivity> controller = Reader.launch();
+        ReaderActivity reader = controller.get();
+        Reader.page(reader, 2);
+        v0 player = (v0) AppConfig.getInstance().playerView.getPlayer();
+        player.setPlayWhenReady(true);
+
+        controller.pause().resume();
+        assertEquals(1, Reader.page(reader, 1).getTextBlocks().size());
+        assertEquals(1, Reader.page(reader, 2).getTextBoxes().size());
+        assertFalse(player.isPlaying());
+
+        player = (v0) AppConfig.getInstance().playerView.getPlayer();
+        player.setPlayWhenReady(true);
+        controller.pause().stop().destroy();
+        assertFalse(player.isPlaying());
     }
 
     @Test
@@ -435,6 +480,46 @@ public class ReaderActivityTest {
         // Where the share button's colour would be, at its left end, the page shows through
         assertEquals(Color.TRANSPARENT, png.getPixel(share.getLeft() + 8, share.getTop() + share.getHeight() / 2));
         assertEquals(View.VISIBLE, share.getVisibility());
+    }
+
+    @Test
+    public void shareWithoutTheStoragePermissionsSendsThePageOnceTheyAreAnswered() {
+        ReaderActivity reader = start();
+        reader.goToPage(3);
+        overlay(Reader.page(reader, 3), 30).performClick();
+        // Only the permissions are asked for
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(reader).getNextStartedActivity().getAction());
+
+        ShadowActivity.PermissionsRequest request = shadowOf(reader).getLastRequestedPermission();
+        reader.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(reader).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void videoMinimisesIntoItsCornerAndBackFromItsButton() {
+        ReaderActivity reader = start();
+        reader.goToPage(2);
+        View page = Reader.page(reader, 2).getView();
+        // The page beside it loads after it
+        Reader.page(reader, 3);
+        VideoView video = find(page, VideoView.class);
+        ViewGroup.MarginLayoutParams full = (ViewGroup.MarginLayoutParams) video.getLayoutParams();
+        View button = null;
+        for (Button candidate : all(page, Button.class, new ArrayList<>())) {
+            if (candidate.getClass() == Button.class) {
+                button = candidate;
+            }
+        }
+        assertTrue(button.getBackground() instanceof BitmapDrawable);
+
+        button.performClick();
+        ViewGroup.MarginLayoutParams small = (ViewGroup.MarginLayoutParams) video.getLayoutParams();
+        assertEquals(full.width / 2, small.width);
+        assertEquals(full.leftMargin + full.width, small.leftMargin + small.width);
+        assertEquals(full.topMargin + full.height, small.topMargin + small.height);
+        button.performClick();
+        assertEquals(full.width, video.getLayoutParams().width);
     }
 
     @Test

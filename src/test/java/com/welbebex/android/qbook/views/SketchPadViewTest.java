@@ -50,26 +50,25 @@ public class SketchPadViewTest {
     }
 
     @Test
-    public void undoRemovesLastStrokeAndBakesInBase() {
+    public void undoRemovesLastStrokeAndKeepsOnlyStrokesInThePaintLayer() {
         pad.setSketchImage(new SketchImage(context.getAssets(), "images/p1_background.png"));
-        Bitmap sketch = pad.getSketchBitmap();
-        Bitmap square = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
-        square.eraseColor(Color.BLUE);
-        pad.setBackgroundBitmap(square);
         stroke(10, 50, 90, 50);
         stroke(10, 80, 90, 80);
-        assertEquals(0, pixel(60, 10));
 
         pad.undo();
         assertEquals(RED, pixel(50, 50));
-        // Undo draws white, the sketch image and the background into the paint layer itself.
-        assertEquals(sketch.getPixel(50, 80), pixel(50, 80));
-        assertEquals(sketch.getPixel(60, 10), pixel(60, 10));
-        assertEquals(Color.WHITE, pixel(98, 10)); // beyond the 96 px wide sketch
-        assertEquals(Color.BLUE, pixel(5, 5));
+        assertEquals(0, pixel(50, 80));
+        assertEquals(0, pixel(60, 10));
+        // A background set after the undo shows beneath the strokes
+        Bitmap square = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.BLUE);
+        pad.setBackgroundBitmap(square);
+        Bitmap shown = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(shown));
+        assertEquals(Color.BLUE, shown.getPixel(5, 5));
 
         pad.undo();
-        assertEquals(sketch.getPixel(50, 50), pixel(50, 50));
+        assertEquals(0, pixel(50, 50));
     }
 
     @Test
