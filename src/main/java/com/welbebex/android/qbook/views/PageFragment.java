@@ -63,6 +63,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.suke.widget.SwitchButton;
 import com.welbebex.android.qbook.AppConfig;
 import com.welbebex.android.qbook.TAN0009.R;
 import com.welbebex.android.qbook.activities.FullScreenVideoActivity;
@@ -1517,16 +1518,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         if (pageElement.getAdditionalInfo() != null) {
                             if (pageElement.getAdditionalInfo().startsWith("switch")) {
-                                final c.f.a.b_2 switchButton = new c.f.a.b_2(this.getActivity());
+                                final SwitchButton switchButton = new SwitchButton(this.getActivity());
                                 // Switch state uses the same preference keys as text boxes, with
                                 // the values "checked" and "notchecked".
                                 switchButton.setChecked("checked".equals(loadTextBoxValue(pageElement.getAdditionalInfo())));
 
                                 final FrameLayout.LayoutParams switchParams = layoutParams;
                                 final PageElement p = pageElement;
-                                switchButton.setOnCheckedChangeListener(new c.f.a.b_2.d_2() {
+                                switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                                     @Override
-                                    public void a(c.f.a.b_2 view, boolean isChecked) {
+                                    public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                                         saveTextBoxValue(p.getAdditionalInfo(), isChecked ? "checked" : "notchecked");
                                     }
                                 });

@@ -37,7 +37,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -50,6 +49,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.suke.widget.SwitchButton;
 import com.welbebex.android.qbook.AppConfig;
 import com.welbebex.android.qbook.Reader;
 import com.welbebex.android.qbook.TAN0009.R;
@@ -372,11 +372,11 @@ public class ReaderActivityTest {
     @Test
     public void petsSwitchKeepsItsSavedStateAcrossAReload() {
         ReaderActivity reader = start();
-        find(Reader.page(reader, 2).getView(), Switch.class).performClick();
-        Switch pets = find(Reader.page(Reader.start(), 2).getView(), Switch.class);
+        tap(find(Reader.page(reader, 2).getView(), SwitchButton.class));
+        SwitchButton pets = find(Reader.page(Reader.start(), 2).getView(), SwitchButton.class);
         assertTrue(pets.isChecked());
-        pets.performClick();
-        assertFalse(find(Reader.page(Reader.start(), 2).getView(), Switch.class).isChecked());
+        tap(pets);
+        assertFalse(find(Reader.page(Reader.start(), 2).getView(), SwitchButton.class).isChecked());
     }
 
     @Test
