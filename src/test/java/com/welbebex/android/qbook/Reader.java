@@ -45,7 +45,7 @@ public final class Reader {
             idle();
             for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
                 PageFragment page = (PageFragment) fragment;
-                if (page.getPage().getPageNumber() == pageNumber && page.isLoading() && page.getView() != null) {
+                if (page.getPage().getPageNumber() == pageNumber && page.isLoaded() && page.getView() != null) {
                     idle();
                     return page;
                 }

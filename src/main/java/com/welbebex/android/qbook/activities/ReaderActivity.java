@@ -289,7 +289,7 @@ public class ReaderActivity extends FragmentActivity {
     /** Waits for the page to load, then reads its text blocks one after another. */
     private void readPage(int position) {
         PageFragment page = pages.get(position);
-        if (page == null || !page.isLoading()) {
+        if (page == null || !page.isLoaded()) {
             readingHandler.postDelayed(() -> readPage(position), 200);
             return;
         }

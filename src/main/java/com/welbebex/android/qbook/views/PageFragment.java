@@ -154,7 +154,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private boolean hasLoaded = false;
 
     private boolean loadCancelled = false;
-    private boolean loadingFlag = false;
+    private boolean loaded = false;
     private boolean allowReload = true;
 
     private boolean pendingScroll = false;
@@ -227,10 +227,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private void saveTextBoxValue(String textBoxId, String value) {
         Context context = requireContext();
 
-        SharedPreferences audit = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor auditEdit = audit.edit();
-        auditEdit.putString("Textbox-" + textBoxId, value);
-        auditEdit.commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("Textbox-" + textBoxId, value);
+        editor.commit();
     }
 
     /**
@@ -300,14 +300,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
      * Children are positioned relative to the group element: child offset plus group position.
      * They are also brought to the front so they draw above the rest of the page.
      */
-    private void showElementsInGroup(PageElement voginElement, boolean show) {
+    private void showElementsInGroup(PageElement groupElement, boolean show) {
         for (PageElement pageElement : this.pageData.getElements()) {
-            Log.i("KIWA_I", pageElement.getParentId() + "-" + voginElement.getId());
-            if (pageElement.getParentId() == voginElement.getId()) {
+            Log.i("KIWA_I", pageElement.getParentId() + "-" + groupElement.getId());
+            if (pageElement.getParentId() == groupElement.getId()) {
 
                 FrameLayout.LayoutParams lpChild = (FrameLayout.LayoutParams) pageElement.getView().getLayoutParams();
-                lpChild.topMargin = (int) (pageElement.getY() + voginElement.getY());
-                lpChild.leftMargin = (int) (pageElement.getX() + voginElement.getX());
+                lpChild.topMargin = (int) (pageElement.getY() + groupElement.getY());
+                lpChild.leftMargin = (int) (pageElement.getX() + groupElement.getX());
                 pageElement.getView().setLayoutParams(lpChild);
                 pageElement.getView().setVisibility(show ? View.VISIBLE : View.INVISIBLE);
                 pageElement.getView().bringToFront();
@@ -319,10 +319,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private void clearTextBoxValue(final String textBoxId) {
         Context context = requireContext();
 
-        SharedPreferences audit = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor auditEdit = audit.edit();
-        auditEdit.remove("Textbox-" + textBoxId);
-        auditEdit.commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove("Textbox-" + textBoxId);
+        editor.commit();
     }
 
 
@@ -340,9 +340,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private String loadTextBoxValue(String textBoxId) {
         Context context = this.context;
 
-        SharedPreferences audit = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        return audit.getString("Textbox-" + textBoxId, "");
+        return prefs.getString("Textbox-" + textBoxId, "");
 
     }
 
@@ -425,7 +425,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
      * A region is tied to its timing by the same start offset and length in the text. Returns null
      * if no timing matches.
      */
-    private WordTiming findRegionFor(WordRegion w){
+    private WordTiming findTimingFor(WordRegion w){
 
         for (WordTiming timing :w.getElement().getTimings() ){
             if(timing.getStart() == w.getStart() &&
@@ -510,7 +510,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         if(firstTouchedWord!=null) {
 
-            selectionStart = findRegionFor(firstTouchedWord);
+            selectionStart = findTimingFor(firstTouchedWord);
 
             if(selectionStart == null)
                 return;
@@ -539,15 +539,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
      * deselects the selected button through its own click, which drops its pending reset and
      * shows its normal picture again.
      */
-    private void resetElementGroup(PageElement voginElement, boolean show) {
+    private void resetElementGroup(PageElement groupElement, boolean show) {
 
         for (PageElement pageElement : this.pageData.getElements()) {
-            Log.i("KIWA_I", pageElement.getParentId() + "-" + voginElement.getId());
-            if(pageElement.getParentId()==voginElement.getId()) {
+            Log.i("KIWA_I", pageElement.getParentId() + "-" + groupElement.getId());
+            if(pageElement.getParentId()==groupElement.getId()) {
 
                 FrameLayout.LayoutParams lpChild = (FrameLayout.LayoutParams) pageElement.getView().getLayoutParams();
-                lpChild.topMargin = (int) (pageElement.getY()+ voginElement.getY());
-                lpChild.leftMargin = (int) (pageElement.getX() + voginElement.getX());
+                lpChild.topMargin = (int) (pageElement.getY()+ groupElement.getY());
+                lpChild.leftMargin = (int) (pageElement.getX() + groupElement.getX());
                 pageElement.getView().setLayoutParams(lpChild);
                 pageElement.getView().setVisibility(show ? View.VISIBLE : View.INVISIBLE);
             }
@@ -570,7 +570,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         if(region == null)
             return;
 
-        WordTiming timing = findRegionFor(region);
+        WordTiming timing = findTimingFor(region);
         if(timing == null)
             return;
 
@@ -617,7 +617,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         WordRegion region = findWordAt(x,y);
 
-        WordTiming timing = region!=null ? findRegionFor(region) : null;
+        WordTiming timing = region!=null ? findTimingFor(region) : null;
 
         if(timing!=null && region!=null){
             if(selectionEnd==null || timing.getTime()> selectionEnd.getTime()){
@@ -974,10 +974,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
 
                     if (pageElement.getType() == 200) {
-                        final Activity v = this.getActivity();
+                        final Activity activity = this.getActivity();
                         final FrameLayout.LayoutParams flp=layoutParams;
                         final PageElement ele = pageElement;
-                        v.runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             new Button(contentLayout.getContext());
                             exoPlayer = null;
                             PlayerView playerView = new PlayerView(contentLayout.getContext());
@@ -1001,12 +1001,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 fl.setOnClickListener(view -> openFullScreenVideo(path));
                                 playerView.setPlayer(player);
 
-                                c.b.a.a.i1.s dataSpec = new c.b.a.a.i1.s(
+                                c.b.a.a.i1.s dataSourceFactory = new c.b.a.a.i1.s(
                                         contentLayout.getContext(),
                                         c.b.a.a.j1.i0.T(contentLayout.getContext(), "TAN0009"));
 
                                 String fullPath="asset:///"+ asset.getPath().toLowerCase();
-                                player.t0(new c.b.a.a.f1.z.a_2(dataSpec).a(Uri.parse(fullPath)));
+                                player.t0(new c.b.a.a.f1.z.a_2(dataSourceFactory).a(Uri.parse(fullPath)));
                                 playerView.setLayoutParams(rl2lp);
                                 rl2.addView(playerView);
 
@@ -1401,21 +1401,21 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     if (pageElement.getType() == 400 ) {
 
                         String eventName = "";
-                        Boolean startTrigger = false;
+                        Boolean showTriggerButton = false;
                         Iterator<AnimationTrigger> triggers;
                         // Only the first trigger of the element is used
                         if (pageElement.getTriggers() != null && (triggers = pageElement.getTriggers().iterator()).hasNext()) {
                             AnimationTrigger t = triggers.next();
 
-                            startTrigger=t.hasButton;
+                            showTriggerButton=t.hasButton;
                             eventName = t.getName();
                             if (t.getName().equals("start_after")) {
-                                startTrigger = false;
+                                showTriggerButton = false;
                             }
 
                             if (t.isAutoStart() && !t.getName().equals("start_after")) {
                                 pendingClickName = t.getName();
-                                startTrigger = false;
+                                showTriggerButton = false;
                             }
 
                             // Check for scroll anchor command
@@ -1434,7 +1434,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         // Elements without a visible trigger button skip the rest of this
                         // iteration. The group visibility check after the try block still runs.
-                        if (!startTrigger) {
+                        if (!showTriggerButton) {
                             continue;
                         }
 
@@ -1453,14 +1453,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 if (anchor.getName().equals(eventName)) {
 
                                     hasAnchor = true;
-                                    final double scrollY = anchor.getY();
+                                    final double anchorY = anchor.getY();
 
                                     overlayView.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View view) {
 
-                                            pageScrollView.scrollTo(0, (int) scrollY);
+                                            pageScrollView.scrollTo(0, (int) anchorY);
                                         }
                                     });
                                     break;
@@ -1618,8 +1618,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             Log.i("KIWA_I", "Debug" + (int) pageElement.getWidth() + ", " + (int) pageElement.getHeight());
 
                             final Handler mainHandler = new Handler(Looper.getMainLooper());
-                            final PageElement debugElement = pageElement;
-                            final FrameLayout.LayoutParams debugLayout = layoutParams;
+                            final PageElement textBoxElement = pageElement;
+                            final FrameLayout.LayoutParams textBoxLayoutParams = layoutParams;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1633,15 +1633,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     editText.setPadding(0,0,0,0);
                                     editText.setIncludeFontPadding(false);
 
-                                    editText.setHint(debugElement.getDescription());
+                                    editText.setHint(textBoxElement.getDescription());
                                     editText.setHintTextColor(Color.TRANSPARENT);
 
                                     textBoxes.add(editText);
                                     // Get text box name
 
                                     String command = "";
-                                    if (debugElement.getActions().size() > 0) {
-                                        command = ((ElementAction) debugElement.getActions().get(0)).getCommand();
+                                    if (textBoxElement.getActions().size() > 0) {
+                                        command = ((ElementAction) textBoxElement.getActions().get(0)).getCommand();
                                     }
                                     command = command.replace("input://textbox/", "");
                                     textBoxesByName.put(command, editText);
@@ -1652,14 +1652,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                         editText.setEnabled(false);
                                     else
                                         editText.setEnabled(true);
-                                    contentLayout.addView(editText, 0, debugLayout);
+                                    contentLayout.addView(editText, 0, textBoxLayoutParams);
 
-                                    if(debugElement.getDescription().toLowerCase().equals("false"))
+                                    if(textBoxElement.getDescription().toLowerCase().equals("false"))
                                     {
                                         contentLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                                     }
                                     else {
-                                        contentLayout.setContentDescription(debugElement.getDescription());
+                                        contentLayout.setContentDescription(textBoxElement.getDescription());
                                     }
                                     Log.d("Test","");
                                 }
@@ -1749,22 +1749,22 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         Boolean captureAction = false;
-                        String audioIcon = "";
+                        String audioPath = "";
                         Boolean hasPdf = false;
                         Boolean isURL = false;
-                        Boolean showPdf = false;
-                        Boolean autoPlayAction = false;
+                        Boolean goToPageAction = false;
+                        Boolean playAudioAction = false;
                         Boolean showAudioAction = false;
                         Boolean hideAction = false;
-                        Integer pdfPageNumber = 0;
+                        Integer goToPageNumber = 0;
                         String url = "";
                         String pdfFilePath = "";
                         String pdfPageNumberString = "";
 
                         // A "bookmark" element jumps to page 1.
                         if (pageElement.getAdditionalInfo() != null && pageElement.getAdditionalInfo().equals("bookmark")) {
-                            pdfPageNumber = 1;
-                            showPdf = true;
+                            goToPageNumber = 1;
+                            goToPageAction = true;
                         }
 
                         try {
@@ -1784,16 +1784,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                                 // Check for the audio file identified
                                 if (command != null && command.toLowerCase().startsWith("play") && !command.equals("play")) {
-                                    autoPlayAction = true;
+                                    playAudioAction = true;
                                     String[] commands = command.split(";");
                                     if (commands.length > 2) {
-                                        String imageType = commands[2];
+                                        String audioName = commands[2];
 
                                         for (ElementAsset img : ((ReaderActivity) this.getActivity()).getResourceElement().getAssets()) {
-                                            Log.i("PageFragment", "AssetAddInfo: " + img.getAdditionalInfo() + " / " + imageType);
+                                            Log.i("PageFragment", "AssetAddInfo: " + img.getAdditionalInfo() + " / " + audioName);
 
-                                            if (img.getAdditionalInfo().equals(imageType)) {
-                                                audioIcon = img.getPath();
+                                            if (img.getAdditionalInfo().equals(audioName)) {
+                                                audioPath = img.getPath();
                                             }
                                         }
                                     }
@@ -1805,9 +1805,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                                 // A numeric command greater than 0 jumps to that page.
                                 try {
-                                    pdfPageNumber = Integer.parseInt(command);
-                                    if (pdfPageNumber > 0) {
-                                        showPdf = true;
+                                    goToPageNumber = Integer.parseInt(command);
+                                    if (goToPageNumber > 0) {
+                                        goToPageAction = true;
                                     }
                                 } catch (NumberFormatException ex) {
 
@@ -1853,24 +1853,24 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         if (showAudioAction && pageElement.getAdditionalInfo()!=null) {
-                            String[] audPageNumber =pageElement.getAdditionalInfo().split(";");
+                            String[] recordingInfo =pageElement.getAdditionalInfo().split(";");
 
-                            String recordingNameAndNumber = audPageNumber[0];
+                            String recordingNameAndNumber = recordingInfo[0];
 
-                            if (audPageNumber.length > 1) {
-                                recordingName = audPageNumber[1];
+                            if (recordingInfo.length > 1) {
+                                recordingName = recordingInfo[1];
                             }
 
                         }
 
-                        final int pageNumber = pdfPageNumber;
+                        final int pageNumber = goToPageNumber;
                         final String lURL = url;
                         final String filePath = pdfFilePath;
 
                         // Each later setOnClickListener replaces the one before it. Among matching
                         // actions, the last one applied below is the one that runs; recording,
                         // when present, always wins.
-                        if (isURL && !showPdf) {
+                        if (isURL && !goToPageAction) {
 
 
                             overlayView.setOnClickListener(view -> {
@@ -1916,7 +1916,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                             }
                         }
-                        if (showPdf) {
+                        if (goToPageAction) {
 
                             final int pageNumberTemp = pageNumber;
                             overlayView.setOnClickListener(new View.OnClickListener() {
@@ -1928,9 +1928,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         if (hideAction) {
-                            PageElement ele = findElementById(pageElement.getParentId());
-                            if (ele != null) {
-                                final PageElement siblingElement = ele;
+                            PageElement parentElement = findElementById(pageElement.getParentId());
+                            if (parentElement != null) {
+                                final PageElement siblingElement = parentElement;
                                 overlayView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1941,9 +1941,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
 
 
-                        if (autoPlayAction && !audioIcon.equals("")) {
+                        if (playAudioAction && !audioPath.equals("")) {
 
-                            final String audioFile = audioIcon;
+                            final String audioFile = audioPath;
 
                             overlayView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -2082,11 +2082,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                     if(pageElement.getHideIndex() > -1){
 
-                        View leftChild =  pageElement.getView();
+                        View elementView =  pageElement.getView();
 
                         Boolean hasRecording = AppConfig.getInstance().isVideoMode();
-                        if(leftChild!=null && hasRecording) {
-                            leftChild.setVisibility(View.INVISIBLE);
+                        if(elementView!=null && hasRecording) {
+                            elementView.setVisibility(View.INVISIBLE);
                         }
                     }
                 } catch (Exception e) {
@@ -2111,7 +2111,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
             // Marks the page as loaded only when the loop ran to the end. startLoading uses this
             // flag to skip reloads.
-            setLoading(completed);
+            setLoaded(completed);
 
             // The preview bitmap is removed only after a full load.
             if (completed && pageImageView != null) {
@@ -2222,9 +2222,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         allowReload = allow;
     }
 
-    public synchronized void setLoading(boolean value) {
+    public synchronized void setLoaded(boolean value) {
 
-        loadingFlag = value;
+        loaded = value;
 
     }
 
@@ -2294,9 +2294,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             return;
         }
 
-        if (isPageLoading()) {
+        if (isPageLoaded()) {
             Log.i("KIWA_I", "Set Can Stop True 1");
-            Boolean loading = false;
+            Boolean reload = false;
 
             ((ReaderActivity) getActivity()).setCanStop(true);
 
@@ -2307,12 +2307,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 if (pageElement.getType() == 600) {
                     contentLayout.removeAllViews();
                     showPageBitmap();
-                    this.loadingFlag = false;
+                    this.loaded = false;
                     loadCancelled = false;
-                    loading = true;
+                    reload = true;
                 }
             }
-            if(!loading) {
+            if(!reload) {
                 return;
             }
         }
@@ -2514,19 +2514,19 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         // Layout parameters for content layout
         FrameLayout.LayoutParams lparms = new FrameLayout.LayoutParams((int) pageData.getWidth(), (int) pageData.getHeight());
 
-        int actualHeight =0;
+        int tallestPageHeight =0;
         // Finds the tallest page in the book.
         for (BookPage page : pageData.getBookInfo().getPages()) {
-            if(actualHeight==0 || page.getHeight() > actualHeight)
-                actualHeight = (int) page.getHeight();
+            if(tallestPageHeight==0 || page.getHeight() > tallestPageHeight)
+                tallestPageHeight = (int) page.getHeight();
         }
 
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics( dm );
-        int pageHeight = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
 
         // The outer frame is as tall as the tallest page but no taller than the screen.
-        int topchildheight = actualHeight > pageHeight ? pageHeight : actualHeight;
+        int topchildheight = tallestPageHeight > screenHeight ? screenHeight : tallestPageHeight;
 
         FrameLayout.LayoutParams veryouterlparms = new FrameLayout.LayoutParams(this.pageWidth,topchildheight);
 
@@ -2537,13 +2537,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         else
             veryouterlparms.gravity = Gravity.CENTER_VERTICAL;
 
-        FrameLayout valsfl=new FrameLayout(container.getContext());
+        FrameLayout rootLayout=new FrameLayout(container.getContext());
         Boolean hasCapture = AppConfig.getInstance().isVideoMode();
 
-        if(hasCapture){valsfl.setBackgroundColor(Color.BLACK);}else{valsfl.setBackgroundColor(Color.WHITE);}
+        if(hasCapture){rootLayout.setBackgroundColor(Color.BLACK);}else{rootLayout.setBackgroundColor(Color.WHITE);}
         String s = AppConfig.getInstance().getBackgroundColor();
 
-        if(!s.isEmpty()){ valsfl.setBackgroundColor(Color.parseColor(s)); }
+        if(!s.isEmpty()){ rootLayout.setBackgroundColor(Color.parseColor(s)); }
         horizontalScroll = new HorizontalScrollView(container.getContext());
         pageScrollView = new PageScrollView(container.getContext());
         contentLayout = new FrameLayout(container.getContext());
@@ -2552,12 +2552,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         // Horizontal scrolling is only added when the page is wider than the default frame.
         if (pageData.getWidth() > pageWidth) {
-            valsfl.addView(horizontalScroll, veryouterlparms);
+            rootLayout.addView(horizontalScroll, veryouterlparms);
 
             horizontalScroll.addView(pageScrollView, veryouterlparms);
         }
         else{
-            valsfl.addView(pageScrollView, veryouterlparms);
+            rootLayout.addView(pageScrollView, veryouterlparms);
         }
 
         pageScrollView.addView(contentLayout, lparms);
@@ -2655,7 +2655,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         showPageBitmap();
 
 
-        return valsfl;
+        return rootLayout;
     }
 
     public VideoPlayerHelper getVideoHelper() {
@@ -2730,8 +2730,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         }
     }
 
-    public synchronized boolean isLoading() {
-        return loadingFlag;
+    public synchronized boolean isLoaded() {
+        return loaded;
     }
 
     public BookPage getPage() {
@@ -2769,14 +2769,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
             // Tap hit test in content coordinates, with exclusive edges. Every listener whose area
             // contains the point is clicked.
-            for (View.OnClickListener layout : clickListeners) {
+            for (View.OnClickListener listener : clickListeners) {
 
-                View lview = (View) layout;
+                View lview = (View) listener;
 
                 // Check that image area was pressed
                 if (x > lview.getX() && x < lview.getWidth() + lview.getX()
                         && y > lview.getY() && y < lview.getHeight() + lview.getY()) {
-                    layout.onClick(lview);
+                    listener.onClick(lview);
                     consumed = true;
                 }
             }
@@ -2806,12 +2806,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         }
 
         // Send pause message to animations
-        for (View.OnClickListener layout : clickListeners) {
+        for (View.OnClickListener listener : clickListeners) {
 
-            Log.d("QBLP", "Class=" + layout.getClass());
+            Log.d("QBLP", "Class=" + listener.getClass());
 
-            if (layout instanceof  ElementAnimation) {
-                ((ElementAnimation)layout).stop();
+            if (listener instanceof  ElementAnimation) {
+                ((ElementAnimation)listener).stop();
             }
         }
 
@@ -2849,7 +2849,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 mediaPlayer.release();
             }
             showPageBitmap();
-            this.loadingFlag = false;
+            this.loaded = false;
             this.loadCancelled = false;
 
             startLoading();
@@ -2863,12 +2863,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
 
 
-            Log.i("KIWA_I_F", "onResume no reload " + isPageLoading() + ", " + isLoadCancelled());
+            Log.i("KIWA_I_F", "onResume no reload " + isPageLoaded() + ", " + isLoadCancelled());
         }
     }
 
-    public synchronized boolean isPageLoading() {
-        return loadingFlag;
+    public synchronized boolean isPageLoaded() {
+        return loaded;
     }
 
 

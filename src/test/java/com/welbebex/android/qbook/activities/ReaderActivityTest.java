@@ -546,7 +546,7 @@ public class ReaderActivityTest {
         for (int i = 0; i < 500; i++) {
             for (Fragment fragment : reader.getSupportFragmentManager().getFragments()) {
                 PageFragment page = (PageFragment) fragment;
-                if (page.getPage().getPageNumber() == pageNumber && page.isLoading()) {
+                if (page.getPage().getPageNumber() == pageNumber && page.isLoaded()) {
                     return page;
                 }
             }
