@@ -67,7 +67,7 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 	 * merge them stop at the first missing index.
 	 */
 	private int fileIndex = 1;
-	private final int sessionId;
+	private final int pageId;
 	private Boolean captureMode = false;
 	private int captureId = 0;
 
@@ -78,25 +78,25 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 	private final Paint outlinePaint;
 	private final Paint frameStrokePaint;
 	private final Paint backgroundPaint;
-	private final Paint activePaint;
+	private final Paint greenBarPaint;
 	private final Paint orangeBarPaint;
 	private final Paint redBarPaint;
-	private final Paint greenBarPaint;
+	private final Paint darkGreenBarPaint;
 	private final Paint darkOrangeBarPaint;
 	private final Paint darkRedBarPaint;
 	private final Paint inactivePaint;
 	private final Paint dotPaint;
-	private final Paint cursorPaint;
+	private final Paint progressPaint;
 
 	private final RectF barBounds;
 	private final RectF progressBounds;
-	private final RectF leftMeterBounds;
+	private final RectF meterEdgeBounds;
 	private final RectF meterBounds;
 	private final RectF peakBounds;
 
 	public MediaRecorder recorder;
 	
-	public AudioRecorderView(Context context, int sessionId, Boolean capture, int captureId) {
+	public AudioRecorderView(Context context, int pageId, Boolean capture, int captureId) {
 		super(context);
 
 		// Places this surface above the window so its transparent, cleared pixels let the layout
@@ -104,7 +104,7 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 		this.setZOrderOnTop(true);
 
 		Activity activity = (Activity)context;
-		this.sessionId = sessionId;
+		this.pageId = pageId;
 
 		holder = getHolder();
 		holder.setFormat(PixelFormat.TRANSPARENT);
@@ -116,20 +116,20 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 		outlinePaint = new Paint();
 		frameStrokePaint = new Paint();
 		backgroundPaint = new Paint();
-		activePaint = new Paint();
+		greenBarPaint = new Paint();
 		orangeBarPaint = new Paint();
 		redBarPaint = new Paint();
-		greenBarPaint = new Paint();
+		darkGreenBarPaint = new Paint();
 		darkOrangeBarPaint = new Paint();
 		darkRedBarPaint = new Paint();
 		inactivePaint = new Paint();
 		dotPaint = new Paint();
-		cursorPaint = new Paint();
+		progressPaint = new Paint();
 
 		Path progressPath = new Path();
 		barBounds = new RectF();
 		progressBounds = new RectF();
-		leftMeterBounds = new RectF();
+		meterEdgeBounds = new RectF();
 		meterBounds = new RectF();
 		peakBounds = new RectF();
 
@@ -194,12 +194,12 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 		strokeWidth = barwidth / 48.0f;
 		barWidth = barBounds.right - barBounds.left;
 		frameStrokePaint.setStrokeWidth(strokeWidth);
-		leftMeterBounds.left = space;
-		leftMeterBounds.top = top;
+		meterEdgeBounds.left = space;
+		meterEdgeBounds.top = top;
 		// The meter rectangles also start empty, with right equal to left, until the first
 		// amplitude reading.
-		leftMeterBounds.right = space;
-		leftMeterBounds.bottom = bottom;
+		meterEdgeBounds.right = space;
+		meterEdgeBounds.bottom = bottom;
 
 		meterBounds.left = space;
 		meterBounds.top = top;
@@ -226,15 +226,15 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 		backgroundPaint.setColor(Color.argb(255, 235, 255, 213));
 		backgroundPaint.setStyle(Paint.Style.FILL);
 
-		cursorPaint.setColor(Color.BLACK);
-		cursorPaint.setStyle(Paint.Style.FILL);
-		activePaint.setColor(Color.GREEN);
-		activePaint.setStyle(Paint.Style.FILL);
+		progressPaint.setColor(Color.BLACK);
+		progressPaint.setStyle(Paint.Style.FILL);
+		greenBarPaint.setColor(Color.GREEN);
+		greenBarPaint.setStyle(Paint.Style.FILL);
 		inactivePaint.setColor(Color.GRAY);
 		inactivePaint.setStyle(Paint.Style.FILL);
 		
-		greenBarPaint.setColor(Color.argb(255, 0, 185, 0));
-		greenBarPaint.setStyle(Paint.Style.FILL);
+		darkGreenBarPaint.setColor(Color.argb(255, 0, 185, 0));
+		darkGreenBarPaint.setStyle(Paint.Style.FILL);
 		orangeBarPaint.setColor(Color.argb(255, 255, 146, 0));
 		orangeBarPaint.setStyle(Paint.Style.FILL);
 		darkOrangeBarPaint.setColor(Color.argb(255, 199, 114, 0));
@@ -293,7 +293,7 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
     	String lang = sharedpreferences.getString("Main.CurrentLanguage", AppConfig.getInstance().getDefaultLanguage());
     	if (captureMode == false)
 		{
-			return "recording_"+ lang+"_"+ this.sessionId + (segment ? ("_" + index) : "" )+".mp4";
+			return "recording_"+ lang+"_"+ this.pageId + (segment ? ("_" + index) : "" )+".mp4";
 		}
 		else
 		{
@@ -333,69 +333,69 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
     					// and 32-47 red. A slot past the meter's leading edge is drawn grey.
     					for (int i = 0; i < 28; i += 2)
     					{
-    						RectF buttonRect = new RectF();
-    						buttonRect.left = i * smallOffsetX + space;
-    						buttonRect.top = vspace;
-    						buttonRect.right = buttonRect.left + smallOffsetX;
-    						buttonRect.bottom = bottom;
-    						if (buttonRect.right > leftMeterBounds.right)
+    						RectF slotRect = new RectF();
+    						slotRect.left = i * smallOffsetX + space;
+    						slotRect.top = vspace;
+    						slotRect.right = slotRect.left + smallOffsetX;
+    						slotRect.bottom = bottom;
+    						if (slotRect.right > meterEdgeBounds.right)
     						{
-    							canvas.drawRect(buttonRect, inactivePaint);
+    							canvas.drawRect(slotRect, inactivePaint);
     						}
-    						else if ((buttonRect.left > meterBounds.left) && (buttonRect.right < meterBounds.right))
+    						else if ((slotRect.left > meterBounds.left) && (slotRect.right < meterBounds.right))
     						{
-    							canvas.drawRect(buttonRect, greenBarPaint);
+    							canvas.drawRect(slotRect, darkGreenBarPaint);
     						}
     						else
     						{
-    							canvas.drawRect(buttonRect, activePaint);
+    							canvas.drawRect(slotRect, greenBarPaint);
     						}
     					}
     					
     					for (int i = 28; i < 32; i += 2)
     					{
-    						RectF buttonRect = new RectF();
-    						buttonRect.left = i * smallOffsetX + space;
-    						buttonRect.top = vspace;
-    						buttonRect.right = buttonRect.left + smallOffsetX;
-    						buttonRect.bottom = bottom;
-    						if (buttonRect.right > leftMeterBounds.right)
+    						RectF slotRect = new RectF();
+    						slotRect.left = i * smallOffsetX + space;
+    						slotRect.top = vspace;
+    						slotRect.right = slotRect.left + smallOffsetX;
+    						slotRect.bottom = bottom;
+    						if (slotRect.right > meterEdgeBounds.right)
     						{
-    							canvas.drawRect(buttonRect, inactivePaint);
+    							canvas.drawRect(slotRect, inactivePaint);
     						}
-    						else if ((buttonRect.left > meterBounds.left) && (buttonRect.right < meterBounds.right))
+    						else if ((slotRect.left > meterBounds.left) && (slotRect.right < meterBounds.right))
     						{
-    							canvas.drawRect(buttonRect, darkOrangeBarPaint);
+    							canvas.drawRect(slotRect, darkOrangeBarPaint);
     						}
     						else
     						{
-    							canvas.drawRect(buttonRect, orangeBarPaint);
+    							canvas.drawRect(slotRect, orangeBarPaint);
     						}
     					}
     					
     					for (int i = 32; i < 48; i += 2)
     					{
-    						RectF buttonRect = new RectF();
-    						buttonRect.left = i * smallOffsetX + space;
-    						buttonRect.top = vspace;
-    						buttonRect.right = buttonRect.left + smallOffsetX;
-    						buttonRect.bottom = bottom;
-    						if (buttonRect.right > leftMeterBounds.right)
+    						RectF slotRect = new RectF();
+    						slotRect.left = i * smallOffsetX + space;
+    						slotRect.top = vspace;
+    						slotRect.right = slotRect.left + smallOffsetX;
+    						slotRect.bottom = bottom;
+    						if (slotRect.right > meterEdgeBounds.right)
     						{
-    							canvas.drawRect(buttonRect, inactivePaint);
+    							canvas.drawRect(slotRect, inactivePaint);
     						}
-    						else if ((buttonRect.left > meterBounds.left) && (buttonRect.right < meterBounds.right))
+    						else if ((slotRect.left > meterBounds.left) && (slotRect.right < meterBounds.right))
     						{
-    							canvas.drawRect(buttonRect, darkRedBarPaint);
+    							canvas.drawRect(slotRect, darkRedBarPaint);
     						}
     						else
     						{
-    							canvas.drawRect(buttonRect, redBarPaint);
+    							canvas.drawRect(slotRect, redBarPaint);
     						}
     					}
     						
     					canvas.drawRect(barBounds, backgroundPaint);
-    					canvas.drawRect(progressBounds, cursorPaint);
+    					canvas.drawRect(progressBounds, progressPaint);
 
     					holder.unlockCanvasAndPost(canvas);
     					
@@ -624,8 +624,8 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 
 					meterBounds.right = Math.round(meterBounds.left + ((float) w * (float) strokeWidth));
 			
-					leftMeterBounds.right = meterBounds.right;
-					leftMeterBounds.left = meterBounds.right - strokeWidth;
+					meterEdgeBounds.right = meterBounds.right;
+					meterEdgeBounds.left = meterBounds.right - strokeWidth;
 					int w0 = Math.round(barWidth * amplitude / (float) strokeWidth);
 					peakBounds.right = Math.round(peakBounds.left + ((float) w0 * (float) strokeWidth));
 				}
