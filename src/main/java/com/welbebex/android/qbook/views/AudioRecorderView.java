@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
@@ -126,7 +125,6 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 		dotPaint = new Paint();
 		progressPaint = new Paint();
 
-		Path progressPath = new Path();
 		barBounds = new RectF();
 		progressBounds = new RectF();
 		meterEdgeBounds = new RectF();
@@ -189,8 +187,8 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 		// The progress rectangle starts with zero width; onTick widens it as time passes.
 		progressBounds.right = barBounds.left;
 		progressBounds.bottom = barBounds.bottom;
-		float top = (float) Math.round(height * 0.07f);
-		float bottom = top + (float) Math.round(height * 0.35f);
+		float top = Math.round(height * 0.07f);
+		float bottom = top + Math.round(height * 0.35f);
 		strokeWidth = barwidth / 48.0f;
 		barWidth = barBounds.right - barBounds.left;
 		frameStrokePaint.setStrokeWidth(strokeWidth);
@@ -324,7 +322,7 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
     					float vspace = surfaceHeight * 100 / 185;
     					float bottom = surfaceHeight * 28 / 185 + vspace;
     					float barwidth = surfaceWidth * 678 / 950;
-    					float top = (float) Math.round(surfaceHeight * 0.07f);
+    					float top = Math.round(surfaceHeight * 0.07f);
     					float numBars = 48;
     					float smallOffsetX = (barwidth / (numBars));
     					barWidth = barwidth;
@@ -598,7 +596,7 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 					float time = MAX_DURATION - millisUntilFinished;
 					// Progress is measured against MAX_DURATION, not the segment's own duration, so
 					// the bar carries on across segments.
-					progressWidth = (float) time * (barBounds.right - barBounds.left) / (float) MAX_DURATION;
+					progressWidth = time * (barBounds.right - barBounds.left) / MAX_DURATION;
 					progressBounds.right = barBounds.left + progressWidth;
 					// getMaxAmplitude returns the peak since the last call, scaled by 32768 into the
 					// range 0..1 and then clamped to 0.02..0.9.
@@ -620,14 +618,14 @@ public class AudioRecorderView extends SurfaceView implements Recorder, SurfaceH
 
 					// Rounds the meter width to a whole number of strokeWidth steps, so the meter's
 					// edge moves in steps.
-					int w = Math.round(barWidth * smoothedAmplitude / (float) strokeWidth);
+					int w = Math.round(barWidth * smoothedAmplitude / strokeWidth);
 
-					meterBounds.right = Math.round(meterBounds.left + ((float) w * (float) strokeWidth));
+					meterBounds.right = Math.round(meterBounds.left + w * strokeWidth);
 			
 					meterEdgeBounds.right = meterBounds.right;
 					meterEdgeBounds.left = meterBounds.right - strokeWidth;
-					int w0 = Math.round(barWidth * amplitude / (float) strokeWidth);
-					peakBounds.right = Math.round(peakBounds.left + ((float) w0 * (float) strokeWidth));
+					int w0 = Math.round(barWidth * amplitude / strokeWidth);
+					peakBounds.right = Math.round(peakBounds.left + w0 * strokeWidth);
 				}
 				
 				notifyFrame();

@@ -386,8 +386,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(requireContext().getApplicationContext());
         String lang = pref.getString("Main.CurrentLanguage", AppConfig.getInstance().getDefaultLanguage());
 
-        String fileName = "recording_" + lang + "_capture_" + num + ".mp3";
-        return fileName;
+        return "recording_" + lang + "_capture_" + num + ".mp3";
     }
 
     /**
@@ -520,8 +519,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 {
                     // While a selection may be dragged, both the pager and the page scroll are
                     // frozen so the drag is not taken as a swipe. onTouchEnd undoes this.
-                    QBookViewPager view = (QBookViewPager) ((ReaderActivity) getActivity()).viewPager;
-                    view.setIsScrollEnabled(false);
+                    ((ReaderActivity) getActivity()).viewPager.setIsScrollEnabled(false);
                     pageScrollView.setScrollingEnabled(false);
                 }
             }
@@ -604,8 +602,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
      * differs from the default frame.
      */
     private void onTouchEnd(int x,int y,boolean consumed){
-        QBookViewPager view = (QBookViewPager) ((ReaderActivity) getActivity()).viewPager;
-        view.setIsScrollEnabled(true);
+        ((ReaderActivity) getActivity()).viewPager.setIsScrollEnabled(true);
         pageScrollView.setScrollingEnabled(isPageSizeChanged());
 
         // A tap that hit no word and no click-listener area is broadcast as UserTappedOnScreen.
@@ -661,8 +658,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     textBlockView.updateText();
                 }
 
-                String msg = "First word: " + firstTouchedWord.getWord() + ", last: " + lastTouchedWord.getWord();
-                Log.d("PageFragment", msg);
+                Log.d("PageFragment", "First word: " + firstTouchedWord.getWord() + ", last: " + lastTouchedWord.getWord());
             }
             else {
                 Log.i("PageFragment", "Clicked: " + firstTouchedWord.getWord());
@@ -703,7 +699,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         FrameLayout.LayoutParams  layoutParams;
 
-        PageEventInfo eventInfo = (PageEventInfo) pageData.getBookInfo().getPageEvents().get(pageData.getPageNumber());
+        PageEventInfo eventInfo = pageData.getBookInfo().getPageEvents().get(pageData.getPageNumber());
         Log.d("PageFragment","Loading elements for page: " + getPage().getPageNumber());
 
         // A page with no elements is treated as a placeholder if its id is -1.
@@ -803,7 +799,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     if (pageElement.getType() == 1) {
 
                         // Only use first image in case of multiple
-                        ElementAsset img = (ElementAsset) pageElement.getAssets().get(0);
+                        ElementAsset img = pageElement.getAssets().get(0);
 
                         ImageElementView element;
                         if (pageElement.isParallax()) {
@@ -954,13 +950,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         button.setContentDescription(pageElement.getDescription());
                         button.setLayoutParams(layoutParams);
 
-                        final Boolean tempHasSelectedImage = finalHasSelectedImage;
                         final FrameLayout.LayoutParams lp = layoutParams;
 
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (tempHasSelectedImage) {
+                                if (finalHasSelectedImage) {
                                     contentLayout.addView(finalImage, 0, lp);
                                 }
                                 // Both views are inserted at index 0, so the button ends up below
@@ -988,11 +983,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             rl2lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
                             try {
-                                ElementAsset asset = (ElementAsset) ele.getAssets().get(0);
+                                ElementAsset asset = ele.getAssets().get(0);
                                 final String path = asset.getPath();
-                                PlaybackControlView cv= (PlaybackControlView) playerView.findViewById(R.id.exo_controller);
-                                ImageView im= (ImageView) cv.findViewById(R.id.exo_fullscreen_icon);
-                                FrameLayout fl= (FrameLayout)cv.findViewById(R.id.exo_fullscreen_button);
+                                PlaybackControlView cv= playerView.findViewById(R.id.exo_controller);
+                                ImageView im= cv.findViewById(R.id.exo_fullscreen_icon);
+                                FrameLayout fl= cv.findViewById(R.id.exo_fullscreen_button);
 
                                 v0 player = c.b.a.a.x.b(getActivity());
                                 mediaPlayer = player;
@@ -1589,7 +1584,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         Log.i("PageFragment","Element Type: "+ pageElement.getType());
                         final ReaderActivity readerActivity = (ReaderActivity) this.getActivity();
-                        final ElementAction action = (ElementAction) pageElement.getActions().get(0);
+                        final ElementAction action = pageElement.getActions().get(0);
 
                         PageElement ele= pageElement;
                         photoView.setOnClickListener( new View.OnClickListener() {
@@ -1641,7 +1636,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                                     String command = "";
                                     if (textBoxElement.getActions().size() > 0) {
-                                        command = ((ElementAction) textBoxElement.getActions().get(0)).getCommand();
+                                        command = textBoxElement.getActions().get(0).getCommand();
                                     }
                                     command = command.replace("input://textbox/", "");
                                     textBoxesByName.put(command, editText);
@@ -1670,7 +1665,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             final TextOverlayView  overlayView = new TextOverlayView(contentLayout.getContext(), pageElement);
 
                             final ReaderActivity readerActivity = (ReaderActivity) this.getActivity();
-                            final ElementAction menuAction = (ElementAction) pageElement.getActions().get(0);
+                            final ElementAction menuAction = pageElement.getActions().get(0);
                             pageElement.setView(overlayView);
 
                             overlayView.setContentDescription(pageElement.getDescription());
@@ -1708,10 +1703,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             Log.i("KIWA_D", "Debug.");
                         }
 
-                        int actionCount = 0;
-                        if(pageElement.getAssets()!=null)
-                            actionCount = pageElement.getAssets()!=null ? pageElement.getAssets().size(): 0;
-
                         ImageElementView touchImage = null;
                         // Elements with assets, other than "show_image" ones, show their first
                         // asset as an image and skip the overlay's description.
@@ -1722,10 +1713,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
 
                             for(int i=0;i<pageElement.getAssets().size();i++) {
-                                String result = "At : " + i + "is " + ((ElementAsset) pageElement.getAssets().get(i)).getId();
-                                Log.d("Cheez:", result);
+                                Log.d("Cheez:", "At : " + i + "is " + pageElement.getAssets().get(i).getId());
                             }
-                            ElementAsset asset = (ElementAsset) pageElement.getAssets().get(0);
+                            ElementAsset asset = pageElement.getAssets().get(0);
                             touchImage = new ImageElementView(contentLayout.getContext(), asset);
                             pageElement.setView(touchImage);
                             if (pageElement.getDescription().toLowerCase().equals("false")) {
@@ -1918,11 +1908,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
                         if (goToPageAction) {
 
-                            final int pageNumberTemp = pageNumber;
                             overlayView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((ReaderActivity) getActivity()).goToPage(pageNumberTemp);
+                                    ((ReaderActivity) getActivity()).goToPage(pageNumber);
                                 }
                             });
                         }
@@ -1930,11 +1919,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         if (hideAction) {
                             PageElement parentElement = findElementById(pageElement.getParentId());
                             if (parentElement != null) {
-                                final PageElement siblingElement = parentElement;
                                 overlayView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        resetElementGroup(siblingElement, false);
+                                        resetElementGroup(parentElement, false);
                                     }
                                 });
                             }
@@ -2084,8 +2072,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         View elementView =  pageElement.getView();
 
-                        Boolean hasRecording = AppConfig.getInstance().isVideoMode();
-                        if(elementView!=null && hasRecording) {
+                        if(elementView!=null && AppConfig.getInstance().isVideoMode()) {
                             elementView.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -2538,9 +2525,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             veryouterlparms.gravity = Gravity.CENTER_VERTICAL;
 
         FrameLayout rootLayout=new FrameLayout(container.getContext());
-        Boolean hasCapture = AppConfig.getInstance().isVideoMode();
 
-        if(hasCapture){rootLayout.setBackgroundColor(Color.BLACK);}else{rootLayout.setBackgroundColor(Color.WHITE);}
+        if(AppConfig.getInstance().isVideoMode()){rootLayout.setBackgroundColor(Color.BLACK);}else{rootLayout.setBackgroundColor(Color.WHITE);}
         String s = AppConfig.getInstance().getBackgroundColor();
 
         if(!s.isEmpty()){ rootLayout.setBackgroundColor(Color.parseColor(s)); }
@@ -2581,7 +2567,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 if (intent.getAction().equals("QBookNotification.action.PageChanged")) {
 
                     /*Stop audio*/
-                    if (((QBookViewPager)((ReaderActivity) getActivity()).viewPager).getCurrentItem()+1 != pageData.getPageNumber()
+                    if (((ReaderActivity) getActivity()).viewPager.getCurrentItem()+1 != pageData.getPageNumber()
                             && mediaPlayer != null) {
                         mediaPlayer.stop();
                     }
@@ -2756,8 +2742,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         if(event.getAction()==MotionEvent.ACTION_UP){
 
-            boolean isAutoPlay = AppConfig.getInstance().isAutoPlayMode();
-            if(!isAutoPlay) {
+            if(!AppConfig.getInstance().isAutoPlayMode()) {
                 if(!AppConfig.getInstance().isVideoMode() && getActivity() instanceof  ReaderActivity)
                     ((ReaderActivity) getActivity()).onPageTouched();
 
