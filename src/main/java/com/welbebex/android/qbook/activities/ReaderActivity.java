@@ -63,7 +63,7 @@ public class ReaderActivity extends FragmentActivity {
     private static final int REQUEST_LANGUAGE = 1;
     private static final int REQUEST_PHOTO = 2;
     /** The code with which a page asks for the storage permissions before it shares a capture. */
-    private static final int REQUEST_CAPTURE = 202;
+    public static final int REQUEST_CAPTURE = 202;
 
     /** The photo element and the key of the photo being taken. */
     public static int photoElementId;

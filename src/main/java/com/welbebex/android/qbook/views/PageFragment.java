@@ -715,19 +715,19 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 int dpi = displaymetrics.densityDpi;
                 String dpiFolder = "";
                 switch (dpi) {
-                    case 120:
+                    case DisplayMetrics.DENSITY_LOW:
                         dpiFolder = "ldpi";
                         break;
-                    case 160:
+                    case DisplayMetrics.DENSITY_MEDIUM:
                         dpiFolder = "mdpi";
                         break;
-                    case 240:
+                    case DisplayMetrics.DENSITY_HIGH:
                         dpiFolder = "hdpi";
                         break;
-                    case 320:
+                    case DisplayMetrics.DENSITY_XHIGH:
                         dpiFolder = "xhdpi";
                         break;
-                    case 480:
+                    case DisplayMetrics.DENSITY_XXHIGH:
                         dpiFolder = "xxhdpi";
                         break;
                     default:
@@ -1237,7 +1237,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         if (AppConfig.getInstance().isDebug()) {
                             GradientDrawable border = new GradientDrawable();
                             border.setStroke(1, Color.BLACK);
-                            if (android.os.Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 animationView.setBackgroundDrawable(border);
                             } else {
                                 animationView.setBackground(border);
@@ -1318,7 +1318,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     if (AppConfig.getInstance().isDebug()) {
                                         GradientDrawable border = new GradientDrawable();
                                         border.setStroke(1, Color.BLACK); //black border with full opacity
-                                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                             imgElement.setBackgroundDrawable(border);
                                         } else {
                                             imgElement.setBackground(border);
@@ -2033,7 +2033,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         getActivity().requestPermissions(new String[]
                                                 {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                                        Manifest.permission.READ_EXTERNAL_STORAGE}, 202);
+                                                        Manifest.permission.READ_EXTERNAL_STORAGE}, ReaderActivity.REQUEST_CAPTURE);
                                     }
 
                                 }
