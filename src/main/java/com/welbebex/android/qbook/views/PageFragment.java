@@ -772,15 +772,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                     DisplayMetrics dm = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-                    int actualHeight = dm.heightPixels;
+                    int screenHeight = dm.heightPixels;
                     // Elements that reach past the page bottom are clipped to the page, or
                     // stretched to the screen bottom when the screen is taller. The first branch
-                    // simplifies to actualHeight - y: with page height 1000, screen 1200 and y
+                    // simplifies to screenHeight - y: with page height 1000, screen 1200 and y
                     // 900, the height is 300.
                     if (pageElement.getHeight() +
-                            pageElement.getY() > pageData.getHeight() && actualHeight > pageData.getHeight()) {
+                            pageElement.getY() > pageData.getHeight() && screenHeight > pageData.getHeight()) {
 
-                        height =  (actualHeight - (int)pageData.getHeight()) + (int)pageData.getHeight() - (int) pageElement.getY();
+                        height =  (screenHeight - (int)pageData.getHeight()) + (int)pageData.getHeight() - (int) pageElement.getY();
                     } else if (pageElement.getHeight() + pageElement.getY() > pageData.getHeight()) {
                         height = (int) pageData.getHeight() - (int) pageElement.getY();
                     }else {
@@ -2252,9 +2252,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
      * Optionally hides the element, captures the content layout and shares it as PNG. The element
      * is always made visible afterwards.
      */
-    public void shareImage(String filename, Boolean hideOnCapture,PageElement c){
+    public void shareImage(String filename, Boolean hideOnCapture,PageElement element){
         if(hideOnCapture) {
-            c.getView().setVisibility(View.INVISIBLE);
+            element.getView().setVisibility(View.INVISIBLE);
         }
         Bitmap image = captureView(contentLayout);
         Uri  imageuri=   saveBitmapForShare(image,filename);
@@ -2267,7 +2267,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         startActivity(Intent.createChooser(share, "Share Via"));
 
-        c.getView().setVisibility(View.VISIBLE);
+        element.getView().setVisibility(View.VISIBLE);
     }
 
     /**
